@@ -219,6 +219,9 @@ public class AlbumActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case CAMERA:
+			if (resultCode != RESULT_OK) {// 取消了拍照
+				break;
+			}
 			ContentResolver cr = getContentResolver();
 			Cursor picCursor = cr.query(cameraUri, null, null, null, null);
 			String cameraPath = null;

@@ -177,7 +177,7 @@ public class ChoosePhotoActivity extends BaseActivity {
                         Media.DATA + " like ?", new String[]{"%" + camera + "%"},
                         Media.DATE_MODIFIED + " desc");
                 if (cursor != null) {
-                    String dir_path = Environment.getExternalStorageDirectory().getPath() + File.separator + ".sampleco_private_album" + File.separator + "album" + File.separator;
+                    String dir_path = Environment.getExternalStorageDirectory().getPath() + File.separator + ".bridera_private_album" + File.separator + "album" + File.separator;
                     while (cursor.moveToNext()) {
                         String path = cursor.getString(cursor.getColumnIndex(Media.DATA));
                         String file_name = cursor.getString(cursor
@@ -185,7 +185,7 @@ public class ChoosePhotoActivity extends BaseActivity {
 
                         // Skips a photo whose destination path, the private album folder plus its
                         // display name, is already recorded. For example, "IMG_1.jpg" checks
-                        // ".../.sampleco_private_album/album/IMG_1.jpg".
+                        // ".../.bridera_private_album/album/IMG_1.jpg".
                         if (!mPhotoDatabase.findPhotoIsExistByPath(dir_path + file_name)) {
                             tmpList.add(path);
                         }
@@ -292,7 +292,7 @@ public class ChoosePhotoActivity extends BaseActivity {
                         createCalendar.setTimeInMillis(createtime);
                         // The destination is one flat folder keyed by file name, so two sources
                         // with the same name map to the same target file.
-                        File newFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + ".sampleco_private_album" + File.separator + "album" + File.separator + oldFile.getName());
+                        File newFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + ".bridera_private_album" + File.separator + "album" + File.separator + oldFile.getName());
                         FileOutputStream fos = new FileOutputStream(newFile);
 
                         // The height and width passed below are read from

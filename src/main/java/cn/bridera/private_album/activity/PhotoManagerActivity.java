@@ -74,14 +74,11 @@ public class PhotoManagerActivity extends BaseActivity {
 		if(position != -1){
 			selected[position] = true;
 		}
-		// numbers is a snapshot of the sort values by slot and is never reordered. Only ids
-		// follows the drags, so the pair must stay aligned with mPhotoList until the order is
-		// saved.
+		// numbers is a snapshot of the sort values by slot and is never reordered. Only mPhotoList
+		// follows the drags, so slot i's photo receives numbers[i] when the order is saved.
 		numbers = new int[mPhotoList.size()];
-		ids = new int[mPhotoList.size()];
 		for(int i = 0; i < numbers.length; i ++){
 			numbers[i] = mPhotoList.get(i).getNumber();
-			ids[i] = mPhotoList.get(i).getId();
 		}
 		mGridView = (DynamicGridView) findViewById(R.id.photo_manage_gridview);
 		app = (AlbumApplication) getApplication();
@@ -117,23 +114,10 @@ public class PhotoManagerActivity extends BaseActivity {
 			public void onDragPositionsChanged(int oldPosition, int newPosition) {
 				Utils.i("onDragPositionsChanged");
 				isEdit = true;
-				// A drag only rotates ids between the two slots; numbers stays in its original
-				// order. On save, slot i's photo receives numbers[i]. Example: ids [7,8,9] and
-				// numbers [1,2,3]; dragging slot 0 to slot 2 gives ids [8,9,7], so photo 8 gets 1,
-				// photo 9 gets 2 and photo 7 gets 3.
-				if(oldPosition < newPosition){
-					int temp = ids[oldPosition];
-					for(int i = oldPosition; i < newPosition; i ++){
-						ids[i] = ids[i + 1];
-					}
-					ids[newPosition] = temp;
-				} else if(oldPosition > newPosition){
-					int temp = ids[oldPosition];
-					for(int i = oldPosition; i > newPosition; i --){
-						ids[i] = ids[i - 1];
-					}
-					ids[newPosition] = temp;
-				}
+				// 照片列表随网格一起移动，选择、再次拖动和保存都按网格当前的顺序。Example:
+				// photos [7,8,9] and numbers [3,2,1]; dragging slot 0 to slot 2 gives [8,9,7], so
+				// photo 8 gets 3, photo 9 gets 2 and photo 7 gets 1.
+				mPhotoList.add(newPosition, mPhotoList.remove(oldPosition));
 			}
 		});
 	}
@@ -429,8 +413,8 @@ public class PhotoManagerActivity extends BaseActivity {
 			for(int i = 0; i < mPhotoList.size(); i ++){
 				// Written only when a drag happened. Each id gets the number of the slot it now
 				// occupies.
-				mPhotoDatabase.updatePhotoNumber(ids[i], numbers[i]);
-				Utils.i("调整后 id : " + ids[i] + "  number:" + numbers[i]);
+				mPhotoDatabase.updatePhotoNumber(mPhotoList.get(i).getId(), numbers[i]);
+				Utils.i("调整后 id : " + mPhotoList.get(i).getId() + "  number:" + numbers[i]);
 			}
 		}
 	}
@@ -492,5 +476,5 @@ public class PhotoManagerActivity extends BaseActivity {
 	 * isEdit records whether a drag changed the order since edit mode began.
 	 */
 	private boolean isEdit = false;
-	private int[] numbers, ids;
+	private int[] numbers;
 }

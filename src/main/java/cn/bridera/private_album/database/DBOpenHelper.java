@@ -29,7 +29,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                 + "name varchar,"
                 + "password integer default 0,"
                 + "cover varchar,"
-                + "music varchar default 'android.resource://" + context.getPackageName() + "/" + R.raw.music + "',"
+                + "music varchar default 'android.resource://" + context.getPackageName() + "/" + R.raw.bird + "',"
                 + "animation integer default -1,"
                 + "isloop integer default 0"
                 + ")");

@@ -1,0 +1,156 @@
+package cn.bridera.private_album.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import cn.bridera.private_album.FakeMediaStore;
+import cn.bridera.private_album.R;
+import cn.bridera.private_album.database.AlbumDatabase;
+import cn.bridera.private_album.database.PhotoDatabase;
+import cn.bridera.private_album.domian.Photo;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlbumActivityTest {
+	Context ctx = RuntimeEnvironment.getApplication();
+	PhotoDatabase db = new PhotoDatabase(ctx);
+
+	/** 等后台任务（有界） */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Before
+	public void setUp() {
+		FakeMediaStore.install();
+	}
+
+	ActivityController<AlbumActivity> open(int album) {
+		Intent in = new Intent(ctx, AlbumActivity.class).putExtra("album", new AlbumDatabase(ctx).findAlbumById(album));
+		return Robolectric.buildActivity(AlbumActivity.class, in).setup();
+	}
+
+	/** 空相册显示空提示；有照片和视频时列表显示，button_view 在网格与列表间切换 */
+	@Test
+	public void listGridToggleAndEmptyView() throws Exception {
+		AlbumActivity empty = open(2).get();
+		assertEquals(View.VISIBLE, empty.findViewById(R.id.emptyView).getVisibility());
+
+		File video = new File(Environment.getExternalStorageDirectory(), "v.mp4");
+		video.createNewFile();
+		db.insertPhoto("/p/a.jpg", "/o/a.jpg", 1, 1L, 1L, 1L, 30, 40, 9L, 0, null, 1);
+		db.insertPhoto(video.getPath(), video.getPath(), 1, 2L, 1L, 1L, 0, 0, 0L, 1, null, 2);
+		AlbumActivity a = open(1).get();
+		AdapterView<?> list = (AdapterView<?>) a.findViewById(R.id.album_listview);
+		AdapterView<?> grid = (AdapterView<?>) a.findViewById(R.id.album_gridview);
+		assertEquals(View.GONE, a.findViewById(R.id.emptyView).getVisibility());
+		assertTrue(list.isShown() && !grid.isShown());
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.image_list_video).getVisibility());
+		a.findViewById(R.id.button_view).performClick();
+		assertTrue(grid.isShown() && !list.isShown());
+		assertEquals(View.GONE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.image_list_video).getVisibility());
+		a.findViewById(R.id.button_view).performClick();
+		assertTrue(list.isShown());
+	}
+
+	/** 列表中点收藏：存入数据库并变红，再点取消 */
+	@Test
+	public void favoriteToggleInList() {
+		db.insertPhoto("/p/a.jpg", "/o/a.jpg", 1, 1L, 1L, 1L, 30, 40, 9L, 0, null, 1);
+		AlbumActivity a = open(1).get();
+		AdapterView<?> list = (AdapterView<?>) a.findViewById(R.id.album_listview);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.photo_list_favorite).performClick();
+		assertEquals(1, db.findAllByFavorite().size());
+		assertEquals(a.getString(R.string.favorite_success), ShadowToast.getTextOfLatestToast());
+		ImageView fav = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.photo_list_favorite);
+		assertEquals(R.drawable.button_favorite_red, shadowOf(fav.getDrawable()).getCreatedFromResId());
+		fav.performClick();
+		assertEquals(0, db.findAllByFavorite().size());
+		assertEquals(a.getString(R.string.favorite_cancel), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** 前三次返回直接关闭，第四次弹出评分框而不关闭 */
+	@Test
+	public void ratePromptOnFourthBack() {
+		for (int i = 1; i <= 4; i++) {
+			AlbumActivity a = open(1).get();
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertEquals(i < 4, a.isFinishing());
+		}
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(d.isShowing());
+		assertEquals(ctx.getString(R.string.rate), shadowOf(d).getTitle().toString());
+	}
+
+	/** 拍照返回：照片移入相册与私密目录；取消拍照不添加 */
+	@Test
+	public void cameraShotMovedIntoAlbum() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		FakeMediaStore.install();
+		ActivityController<AlbumActivity> c = open(3);
+		AlbumActivity a = c.get();
+		a.findViewById(R.id.button_camera).performClick();
+		Intent cam = shadowOf(a).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
+		shadowOf(a).receiveResult(cam, Activity.RESULT_CANCELED, null);
+		assertEquals(0, db.findAllByAlbum(3).size());
+
+		a.findViewById(R.id.button_camera).performClick();
+		cam = shadowOf(a).getNextStartedActivity();
+		Uri uri = cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File shot = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_1.jpg");
+		FakeMediaStore.addImage(ctx, shot, 40, 30, Color.BLUE);
+		long size = shot.length();
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Images.Media.DATA, shot.getPath());
+		ctx.getContentResolver().update(uri, v, null, null);
+		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null);
+		c.pause().resume();
+
+		List<Photo> photos = db.findAllByAlbum(3);
+		assertEquals(1, photos.size());
+		File moved = new File(Environment.getExternalStorageDirectory(), ".bridera_private_album/album/IMG_1.jpg");
+		assertEquals(moved.getPath(), photos.get(0).getPath());
+		assertEquals(shot.getPath(), photos.get(0).getOldPath());
+		assertEquals(40, photos.get(0).getWidth());
+		assertEquals(size, moved.length());
+		assertFalse(shot.exists());
+		assertEquals(1, ((AdapterView<?>) a.findViewById(R.id.album_listview)).getAdapter().getCount());
+	}
+}

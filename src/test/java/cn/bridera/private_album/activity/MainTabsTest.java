@@ -1,0 +1,154 @@
+package cn.bridera.private_album.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import cn.bridera.private_album.R;
+import cn.bridera.private_album.database.PhotoDatabase;
+import cn.bridera.private_album.domian.Photo;
+import cn.bridera.private_album.util.Utils;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTabsTest {
+	private MainActivity main;
+	private PhotoDatabase db;
+
+	@Before
+	public void setUp() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		db = new PhotoDatabase(main);
+	}
+
+	private int add(String name, int y, int m, int d, int h, int type) {
+		Calendar c = Calendar.getInstance();
+		c.set(y, m - 1, d, h, 0, 0);
+		long t = c.getTimeInMillis();
+		db.insertPhoto("/p/" + name, "/o/" + name, 1, t, t, t, 10, 10, 1L, type, null, 1);
+		return db.findPhotoByPath("/p/" + name).getId();
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** 点标签，返回网格和各组头显示的 "tv1|tv2|tv3" */
+	private StickyGridHeadersGridView tab(int tab, int grid, List<String> headers) {
+		main.findViewById(tab).performClick();
+		StickyGridHeadersGridView g = (StickyGridHeadersGridView) main.findViewById(grid);
+		StickyGridHeadersBaseAdapter a = ((StickyGridHeadersBaseAdapterWrapper) g.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < a.getNumHeaders(); i++) {
+			View h = a.getHeaderView(i, null, g);
+			headers.add(text(h, R.id.tv1) + "|" + text(h, R.id.tv2) + "|" + text(h, R.id.tv3));
+		}
+		return g;
+	}
+
+	/** 时间轴：按天分组，组头为公历（今年不写年）、农历、节日；点照片只浏览本页的照片，点视频用播放器 */
+	@Test
+	public void timelineHeadersAndOpen() {
+		Calendar now = Calendar.getInstance();
+		add("n.jpg", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), 0, 0);
+		add("v.mp4", 2024, 10, 1, 12, 1);
+		add("a.jpg", 2024, 10, 1, 10, 0);
+		add("b.jpg", 2024, 9, 22, 10, 0);
+		add("m.jpg", 2024, 5, 12, 10, 0);
+		add("c.jpg", 2001, 10, 1, 10, 0);
+		List<String> headers = new ArrayList<String>();
+		StickyGridHeadersGridView g = tab(R.id.main_tab_time, R.id.main_time_gridview, headers);
+		assertTrue(headers.remove(0).startsWith(new SimpleDateFormat("MMM d", Locale.US).format(now.getTime()) + "|"));
+		assertEquals("[Oct 1, 2024|八月廿九|国庆节, Sep 22, 2024|八月二十|, May 12, 2024|四月初五|母亲节, Oct 1, 2001|八月十五|国庆节 中秋节]",
+				headers.toString());
+
+		assertEquals(PhotoBrowseActivity.class.getName(), tap(g, "b.jpg").getComponent().getClassName());
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		List<?> photos = (List<?>) intent.getSerializableExtra("photos");
+		assertEquals(5, photos.size());
+		assertEquals("/p/b.jpg", ((Photo) photos.get(intent.getIntExtra("index", -1))).getPath());
+		intent = tap(g, "v.mp4");
+		assertEquals(Intent.ACTION_VIEW + " video/* /p/v.mp4", intent.getAction() + " " + intent.getType() + " " + intent.getData().getPath());
+	}
+
+	/** 点网格中的某张，返回启动的 Intent（留在队列里） */
+	private Intent tap(StickyGridHeadersGridView g, String name) {
+		ListAdapter w = g.getAdapter();
+		for (int p = 0; p < w.getCount(); p++) {
+			if (w.getItem(p) != null && ((Photo) w.getItem(p)).getPath().equals("/p/" + name))
+				g.performItemClick(null, p, w.getItemId(p));
+		}
+		return shadowOf(main).peekNextStartedActivity();
+	}
+
+	/** 地点：每个城市一组，没有城市的照片归入“无地址信息” */
+	@Test
+	public void placeHeaders() {
+		db.updatePhotoCity(add("a.jpg", 2024, 1, 1, 10, 0), "", "上海市", "", "");
+		db.updatePhotoCity(add("b.jpg", 2024, 1, 2, 10, 0), "", "北京市", "", "");
+		add("c.jpg", 2024, 1, 3, 10, 0);
+		db.updatePhotoCity(add("d.jpg", 2024, 1, 4, 10, 0), "", "上海市", "", "");
+		List<String> headers = new ArrayList<String>();
+		tab(R.id.main_tab_place, R.id.main_place_gridview, headers);
+		assertEquals("[北京市||, 上海市||, " + main.getString(R.string.no_address_info) + "||]", headers.toString());
+	}
+
+	private RecommandBackgroundActivity pick(int row) {
+		RecommandBackgroundActivity a = Robolectric.buildActivity(RecommandBackgroundActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.listview);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		return a;
+	}
+
+	/** 下一个界面的背景图所来自的文件，内置背景为 null */
+	private String background() {
+		View v = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.main);
+		return shadowOf(((BitmapDrawable) v.getBackground()).getBitmap()).getCreatedFromPath();
+	}
+
+	/** 换背景：已下载的行立即生效，内置行恢复默认，下载失败提示 */
+	@Test
+	public void chooseBackground() throws Exception {
+		main.findViewById(R.id.main_button_background).performClick();
+		assertEquals(RecommandBackgroundActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		File file = new File(Utils.BG_DIR, "2.jpg");
+		file.getParentFile().mkdirs();
+		assertTrue(file.createNewFile());
+		pick(2);
+		assertEquals(file.getPath(), background());
+		pick(0);
+		assertEquals(null, background());
+
+		pick(1);
+		for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(main.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+	}
+}

@@ -1,0 +1,82 @@
+package cn.bridera.private_album.fragment;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import cn.bridera.private_album.R;
+import cn.bridera.private_album.activity.MainActivity;
+import cn.bridera.private_album.activity.PhotoBrowseActivity;
+import cn.bridera.private_album.database.PhotoDatabase;
+import cn.bridera.private_album.domian.Photo;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteFragmentTest {
+	private MainActivity main;
+
+	/** 三张照片收藏其中 1、3 号，打开收藏标签 */
+	private ListView open() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		PhotoDatabase db = new PhotoDatabase(main);
+		for (int i = 1; i <= 3; i++)
+			db.insertPhoto("/p/" + i + ".jpg", "/old/" + i + ".jpg", 1, i, i, i, 30, 40, 1L, 0, null, i);
+		db.updatePhotoFavorite(1, 1);
+		db.updatePhotoFavorite(3, 1);
+		main.findViewById(R.id.main_tab_favorite).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (ListView) main.findViewById(R.id.fragment_favorite_listview);
+	}
+
+	/** 打开的浏览页：收藏的照片，停在点的那张 */
+	private void assertBrowse(int id) {
+		Intent i = shadowOf(main).getNextStartedActivity();
+		assertEquals(PhotoBrowseActivity.class.getName(), i.getComponent().getClassName());
+		List<Photo> photos = (List<Photo>) i.getSerializableExtra("photos");
+		assertEquals(2, photos.size());
+		assertEquals(id, photos.get(i.getIntExtra("index", -1)).getId());
+	}
+
+	/** 列表与网格都列出收藏（新的在前），点照片打开浏览 */
+	@Test
+	public void listAndGridOpenBrowser() {
+		ListView list = open();
+		assertEquals(2, list.getChildCount());
+		list.getChildAt(1).findViewById(R.id.photo_list_imageview).performClick();
+		assertBrowse(1);
+
+		main.findViewById(R.id.button_view).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView grid = (GridView) main.findViewById(R.id.fragment_favorite_gridview);
+		assertTrue(grid.isShown());
+		assertFalse(list.isShown());
+		assertEquals(2, grid.getChildCount());
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertBrowse(3);
+	}
+
+	/** 列表里取消收藏，该照片消失；再切到网格也只剩另一张 */
+	@Test
+	public void unfavoriteThenSwitchView() {
+		ListView list = open();
+		list.getChildAt(0).findViewById(R.id.photo_list_favorite).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getChildCount());
+		assertEquals(0, new PhotoDatabase(main).findPhotoById(3).getFavorite());
+		main.findViewById(R.id.button_view).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView grid = (GridView) main.findViewById(R.id.fragment_favorite_gridview);
+		assertEquals(1, grid.getChildCount());
+	}
+}
