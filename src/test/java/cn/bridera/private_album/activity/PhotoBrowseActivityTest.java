@@ -8,9 +8,11 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,7 +78,7 @@ public class PhotoBrowseActivityTest {
 	}
 
 	static PhotoBrowseActivity open(ArrayList<Photo> list, int index) {
-		Intent in = new Intent(c, PhotoBrowseActivity.class).putExtra("photos", list).putExtra("index", index);
+		Intent in = new Intent(c, PhotoBrowseActivity.class).putExtra("photos", new ArrayList<Photo>(list)).putExtra("index", index);
 		return Robolectric.buildActivity(PhotoBrowseActivity.class, in).setup().windowFocusChanged(true).get();
 	}
 
@@ -99,7 +102,15 @@ public class PhotoBrowseActivityTest {
 		TextView progress = (TextView) v(R.id.popup_progress);
 		assertEquals("1/3", progress.getText().toString());
 		ViewPager pager = (ViewPager) a.findViewById(R.id.photo_browse_viewpager);
-		pager.setCurrentItem(1, false);
+		// 向左滑一页，再画几帧让页面滚到位
+		for (int k = 0; k < 9; k++)
+			pager.dispatchTouchEvent(MotionEvent.obtain(0, k * 20, k == 0 ? 0 : k == 8 ? 1 : 2, 300 - k * 30, 200, 0));
+		Canvas frame = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+		for (int k = 0; k < 20; k++) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			a.getWindow().getDecorView().draw(frame);
+		}
+		assertEquals(1, pager.getCurrentItem());
 		assertEquals("2/3", progress.getText().toString());
 		assertNull(v(R.id.popup_button_back)); // 翻页收起菜单
 		View shown = null;

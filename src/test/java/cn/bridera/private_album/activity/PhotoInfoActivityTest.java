@@ -7,7 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.List;
+import java.util.ArrayList;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +30,13 @@ public class PhotoInfoActivityTest {
 
 	@Test
 	public void infoShowsDetailsAndSavesRemarks() throws Exception {
-		List<Photo> list = addPhotos(2, 1);
+		ArrayList<Photo> list = addPhotos(2, 1);
 		db.updatePhotoTHWS(list.get(0).getId(), 1400000000000L, 30, 41, 204800);
-		PhotoBrowseActivity browse = open(new java.util.ArrayList<Photo>(list), 0);
+		PhotoBrowseActivity browse = open(list, 0);
 		v(R.id.popup_button_info).performClick();
 		PhotoInfoActivity a = Robolectric.buildActivity(PhotoInfoActivity.class, shadowOf(browse).getNextStartedActivity()).setup().get();
 		assertEquals("家庭", text(a, R.id.photo_info_album));
-		assertEquals(Utils.yMdHms.format(new java.util.Date(1400000000000L)), text(a, R.id.photo_info_createtime));
+		assertEquals(Utils.yMdHms.format(new Date(1400000000000L)), text(a, R.id.photo_info_createtime));
 		assertEquals("41x30", text(a, R.id.photo_info_resolution));
 		assertEquals("200Kb", text(a, R.id.photo_info_size));
 		((EditText) a.findViewById(R.id.photo_info_remarks_edittext)).setText("海边");

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,7 +45,7 @@ public class PhotoPlayActivityTest {
 	PhotoBrowseActivity start(int index) throws Exception {
 		PhotoBrowseActivity browse = open(addPhotos(1, 3), index);
 		String music = new AlbumDatabase(c).findAlbumById(1).getMusic();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c, Uri.parse(music)), new ShadowMediaPlayer.MediaInfo());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c, Uri.parse(music)), new ShadowMediaPlayer.MediaInfo(60000, 0)); // 较长，Robolectric 的循环播放不会空转
 		ShadowMediaPlayer.setCreateListener((p, s) -> player = p);
 		v(R.id.popup_button_play).performClick();
 		Intent in = shadowOf(browse).getNextStartedActivity();
@@ -54,9 +55,10 @@ public class PhotoPlayActivityTest {
 
 	@Test
 	public void playsInTurnThenReportsLastIndex() throws Exception {
-		new AlbumDatabase(c = org.robolectric.RuntimeEnvironment.getApplication()).updateAlbumAnimation(1, 5);
+		new AlbumDatabase(c = RuntimeEnvironment.getApplication()).updateAlbumAnimation(1, 5);
 		PhotoBrowseActivity browse = start(0);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+		assertTrue(player.isLooping());
 		assertTrue(((AnimationSet) ((ImageSwitcher) play.findViewById(R.id.photo_play_imageswitcher)).getInAnimation()).getAnimations().get(0) instanceof RotateAnimation);
 		assertEquals(3, shown());
 		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
@@ -74,7 +76,7 @@ public class PhotoPlayActivityTest {
 
 	@Test
 	public void loopingWrapsUntilTapped() throws Exception {
-		new AlbumDatabase(c = org.robolectric.RuntimeEnvironment.getApplication()).updateIsloop(1, 1);
+		new AlbumDatabase(c = RuntimeEnvironment.getApplication()).updateIsloop(1, 1);
 		start(2);
 		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 		assertEquals(3, shown());
