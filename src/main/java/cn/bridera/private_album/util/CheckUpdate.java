@@ -21,15 +21,13 @@ import java.net.URL;
  */
 public class CheckUpdate {
 	private Context context;
-	/**
-	 * 调用方传入的标志；downloadCalendar 不使用它（唯一的调用方传 false）
-	 */
-	private boolean isShow;
 	private ProgressDialog pd;
 
+	/**
+	 * @param isShow 调用方传入的标志；downloadCalendar 不使用它（唯一的调用方传 false）
+	 */
 	public CheckUpdate(Context context, boolean isShow) {
 		this.context = context;
-		this.isShow = isShow;
 	}
 
 	/**
