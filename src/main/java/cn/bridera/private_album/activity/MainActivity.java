@@ -147,9 +147,17 @@ public class MainActivity extends BaseActivity {
 		HolidayDatabase holidayDatabase = new HolidayDatabase(this);
 		List<String> time = new ArrayList<String>();
 		Calendar now = Calendar.getInstance();
+		String lastDay = null;
 		for (Photo photo : list) {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(photo.getCreatetime());
+			// 照片按时间排序，同一天的组头相同，只查一次农历和节日
+			String day = Utils.yMd.format(calendar.getTime());
+			if (day.equals(lastDay)) {
+				time.add(time.get(time.size() - 1));
+				continue;
+			}
+			lastDay = day;
 			ChineseCalendar lunar = new ChineseCalendar(calendar.getTime());
 			int nmonth = lunar.get(ChineseCalendar.MONTH) + 1;
 			int ndate = lunar.get(ChineseCalendar.DAY_OF_MONTH);
