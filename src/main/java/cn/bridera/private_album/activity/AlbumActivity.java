@@ -219,7 +219,10 @@ public class AlbumActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case CAMERA:
-			if (resultCode != RESULT_OK) {// 取消了拍照
+			if (resultCode != RESULT_OK) {// 取消了拍照，删除为照片预先插入的媒体库记录
+				if (cameraUri != null) {
+					getContentResolver().delete(cameraUri, null, null);
+				}
 				break;
 			}
 			ContentResolver cr = getContentResolver();

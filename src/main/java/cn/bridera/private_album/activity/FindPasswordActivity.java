@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.bridera.private_album.R;
+import cn.bridera.private_album.service.EncryptService;
 
 import com.tendcloud.tenddata.TCAgent;
 
@@ -73,6 +74,7 @@ public class FindPasswordActivity extends BaseActivity {
 				SharedPreferences.Editor editor = setting.edit();
 				editor.remove("password");
 				editor.commit();
+				startService(new Intent(this, EncryptService.class));
 				new AlertDialog.Builder(this).setMessage(R.string.gesture_answer_right).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 
 					@Override

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import cn.bridera.private_album.R;
 import cn.bridera.private_album.database.AlbumDatabase;
 import cn.bridera.private_album.database.PhotoDatabase;
+import cn.bridera.private_album.domian.Album;
 import cn.bridera.private_album.domian.Photo;
 import cn.bridera.private_album.util.Utils;
 import cn.bridera.private_album.view.PhotoViewPager;
@@ -390,21 +391,26 @@ public class PhotoBrowseActivity extends Activity {
 							AlbumDatabase mDatebase = new AlbumDatabase(
 									PhotoBrowseActivity.this);
 							String[] names = mDatebase.findAllAlbumName();
-							// The checked item is album - 1 and a pick maps back to which + 1.
-							// This relies on album ids being 1-based and in the same order as
-							// findAllAlbumName.
+							// 删过相册后行号不再等于 id-1，按行取所列相册的 id
+							final List<Album> albums = mDatebase.findAllAlbum();
+							int checked = -1;
+							for (int i = 0; i < albums.size(); i++) {
+								if (albums.get(i).getId() == changeAlbum) {
+									checked = i;
+								}
+							}
 							albumList
 									.setTitle(R.string.select_folder)
 									.setSingleChoiceItems(
 											names,
-											pathList.get(index).getAlbum() - 1,
+											checked,
 											new DialogInterface.OnClickListener() {
 
 												@Override
 												public void onClick(
 														DialogInterface dialog,
 														int which) {
-													changeAlbum = which + 1;
+													changeAlbum = albums.get(which).getId();
 													Utils.i(which + "");
 												}
 											})

@@ -58,6 +58,7 @@ public class PhotoColorActivity extends Activity {
     public void click(View view) {
         switch (view.getId()) {
             case R.id.color_original:
+                tempBitmap = bitmap;
                 image.setImageBitmap(bitmap);
                 break;
             case R.id.color_heighten:

@@ -168,14 +168,19 @@ public class PhotoManagerActivity extends BaseActivity {
 				AlertDialog.Builder changeAlbumBuilder = new AlertDialog.Builder(this);
 				AlbumDatabase mDatebase = new AlbumDatabase(this);
 				String[] names = mDatebase.findAllAlbumName();
-				// The preselected row is the first photo's album id minus one, matching the +1
-				// applied on pick.
-				AlertDialog dialog = changeAlbumBuilder.setTitle(R.string.select_folder).setSingleChoiceItems(names, mPhotoList.get(0).getAlbum() - 1, new DialogInterface.OnClickListener() {
+				// 删过相册后行号不再等于 id-1，按行取所列相册的 id；每次打开都从当前相册开始
+				final List<Album> albums = mDatebase.findAllAlbum();
+				changeAlbum = album.getId();
+				int checked = -1;
+				for (int i = 0; i < albums.size(); i++) {
+					if (albums.get(i).getId() == changeAlbum) {
+						checked = i;
+					}
+				}
+				AlertDialog dialog = changeAlbumBuilder.setTitle(R.string.select_folder).setSingleChoiceItems(names, checked, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// Dialog rows are 0-based, while the album ids compared here are one
-						// higher than the row index.
-						changeAlbum = which + 1;
+						changeAlbum = albums.get(which).getId();
 					}
 				}).setPositiveButton(R.string.confirm, new OnClickListener() {
 					@Override

@@ -185,6 +185,7 @@ public class FavoritePhotoListAdapter extends BaseAdapter {
 				if (list.get(position).getType() != 1) {
 					Intent intent = new Intent(context,
 							PhotoBrowseActivity.class);
+					refreshPhotoList();
 					// Stays 0 if the id is not in mPhotoList. If an id appears more than once, the
 					// last match wins.
 					int index = 0;

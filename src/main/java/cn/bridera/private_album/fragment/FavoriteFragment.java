@@ -75,6 +75,8 @@ public class FavoriteFragment extends Fragment {
 				// types open in PhotoBrowseActivity.
 				if (list.get(position).getType() != 1) {
 					Intent intent = new Intent(activity, PhotoBrowseActivity.class);
+					// 点击时重新读取收藏，取消收藏的照片不再出现在浏览中
+					mPhotoList = mPhotoDatabase.findPhotoByFavorite();
 					int index = 0;
 					// Maps the tapped position in `list` to a position in `mPhotoList` by id. The
 					// last match wins, and no match leaves 0. Example: list [video 5, photo 9] and

@@ -296,6 +296,8 @@ public class SettingFragment extends Fragment {
 						fos.close();
 						fis.close();
 
+						// 复制完成后删除私密目录里的文件，与单张还原相同
+						oldFile.delete();
 						// Asks the media scanner to index the restored file.
 						refreshAlbum(newFile);
 					} catch (Exception e) {

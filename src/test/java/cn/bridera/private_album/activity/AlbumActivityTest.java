@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -118,7 +119,7 @@ public class AlbumActivityTest {
 		assertEquals(ctx.getString(R.string.rate), shadowOf(d).getTitle().toString());
 	}
 
-	/** 拍照返回：照片移入相册与私密目录；取消拍照不添加 */
+	/** 拍照返回：照片移入相册与私密目录；取消拍照不添加，也不在媒体库留下空记录 */
 	@Test
 	public void cameraShotMovedIntoAlbum() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -130,6 +131,9 @@ public class AlbumActivityTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
 		shadowOf(a).receiveResult(cam, Activity.RESULT_CANCELED, null);
 		assertEquals(0, db.findAllByAlbum(3).size());
+		Cursor left = ctx.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+		assertEquals(0, left.getCount());
+		left.close();
 
 		a.findViewById(R.id.button_camera).performClick();
 		cam = shadowOf(a).getNextStartedActivity();

@@ -1,16 +1,20 @@
 package cn.bridera.private_album.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
@@ -20,10 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -130,7 +137,18 @@ public class MainTabsTest {
 		return shadowOf(((BitmapDrawable) v.getBackground()).getBitmap()).getCreatedFromPath();
 	}
 
-	/** 换背景：已下载的行立即生效，内置行恢复默认，下载失败提示 */
+	/** 点第 row 行，等下载结束的提示 */
+	private String download(int row) throws Exception {
+		ShadowToast.reset();
+		pick(row);
+		for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** 换背景：已下载的行立即生效，内置行恢复默认；新的从网上下载后保存并作背景，404 提示失败 */
 	@Test
 	public void chooseBackground() throws Exception {
 		main.findViewById(R.id.main_button_background).performClick();
@@ -144,11 +162,32 @@ public class MainTabsTest {
 		pick(0);
 		assertEquals(null, background());
 
-		pick(1);
-		for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
+		// bgs 写的是固定的主机，经 JVM 的代理设置转到本机的服务器
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		byte[] image = new byte[5000];
+		image[9] = 7;
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			boolean ok = ex.getRequestURI().getPath().equals("/bg/1.jpg");
+			ex.sendResponseHeaders(ok ? 200 : 404, ok ? image.length : -1);
+			if (ok)
+				ex.getResponseBody().write(image);
+			ex.close();
+		});
+		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		try {
+			assertEquals(main.getString(R.string.download_successful), download(1));
+			File got = new File(Utils.BG_DIR, "1.jpg");
+			assertArrayEquals(image, Files.readAllBytes(got.toPath()));
+			assertEquals(got.getPath(), background());
+			assertEquals(main.getString(R.string.download_failed), download(3));
+			assertFalse(new File(Utils.BG_DIR, "3.jpg").exists());
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			server.stop(0);
 		}
-		assertEquals(main.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -173,6 +173,19 @@ public class PhotoBrowseActivityTest {
 		assertEquals("1/1", progress());
 	}
 
+	/** 删过相册 2 后，移动对话框按所列相册的 id 预选和移动 */
+	@Test
+	public void moveAfterAnAlbumWasDeleted() throws Exception {
+		ArrayList<Photo> list = addPhotos(4, 2);
+		new AlbumDatabase(c).deleteAlbum(2);
+		open(list, 0);
+		export(5);
+		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(3, db.findPhotoById(list.get(0).getId()).getAlbum());
+	}
+
 	/** Robolectric 自带的 WallpaperManager 替身在 SDK 35 上加载失败；这里代之，尺寸取手机上常见的值 */
 	@Implements(WallpaperManager.class)
 	public static class Wallpaper {

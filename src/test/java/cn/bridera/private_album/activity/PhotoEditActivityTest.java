@@ -1,6 +1,7 @@
 package cn.bridera.private_album.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,5 +107,20 @@ public class PhotoEditActivityTest {
 		assertTrue(Math.abs(Color.red(c) - 118) < 5 && Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c));
 		assertTrue(new File(photo.getPath()).exists());
 		editor.destroy();
+	}
+
+	/** 选了滤镜再点原图，保存交回的是原图 */
+	@Test
+	public void originalUndoesPickedFilter() throws Exception {
+		Bitmap src = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		src.eraseColor(Color.RED);
+		PhotoEditActivity.BITMAP_CACHE.clear();
+		PhotoEditActivity.BITMAP_CACHE.add(src);
+		Activity color = Robolectric.buildActivity(PhotoColorActivity.class).setup().get();
+		color.findViewById(R.id.color_blackwhite).performClick();
+		color.findViewById(R.id.color_original).performClick();
+		color.findViewById(R.id.save).performClick();
+		waitFinish(color);
+		assertSame(src, PhotoEditActivity.BITMAP_CACHE.get(1));
 	}
 }

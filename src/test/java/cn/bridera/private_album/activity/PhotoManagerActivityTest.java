@@ -99,17 +99,24 @@ public class PhotoManagerActivityTest {
 		assertFalse(checked(0) || checked(1) || checked(2));
 	}
 
+	/** 删过相册 2 后，第 2 行是相册 3；下一次移动从当前相册重新开始 */
 	@Test
 	public void moveToAnotherAlbum() throws Exception {
 		List<Photo> list = open(3, 0);
+		new AlbumDatabase(c).deleteAlbum(2);
 		click(R.id.button_move);
 		button(AlertDialog.BUTTON_POSITIVE); // 没选别的相册
 		assertEquals(c.getString(R.string.same_file), ShadowToast.getTextOfLatestToast());
 		click(R.id.button_move);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		button(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(2, db.findPhotoById(list.get(0).getId()).getAlbum());
+		assertEquals(3, db.findPhotoById(list.get(0).getId()).getAlbum());
 		assertEquals("21", order());
+		g.performItemClick(g.getChildAt(0), 0, 0);
+		click(R.id.button_move);
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(c.getString(R.string.same_file), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, db.findAllByAlbum(1).size());
 	}
 
 	@Test

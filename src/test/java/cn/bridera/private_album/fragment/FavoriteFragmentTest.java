@@ -39,12 +39,12 @@ public class FavoriteFragmentTest {
 		return (ListView) main.findViewById(R.id.fragment_favorite_listview);
 	}
 
-	/** 打开的浏览页：收藏的照片，停在点的那张 */
-	private void assertBrowse(int id) {
+	/** 打开的浏览页：当前收藏的 n 张照片，停在点的那张 */
+	private void assertBrowse(int n, int id) {
 		Intent i = shadowOf(main).getNextStartedActivity();
 		assertEquals(PhotoBrowseActivity.class.getName(), i.getComponent().getClassName());
 		List<Photo> photos = (List<Photo>) i.getSerializableExtra("photos");
-		assertEquals(2, photos.size());
+		assertEquals(n, photos.size());
 		assertEquals(id, photos.get(i.getIntExtra("index", -1)).getId());
 	}
 
@@ -54,7 +54,7 @@ public class FavoriteFragmentTest {
 		ListView list = open();
 		assertEquals(2, list.getChildCount());
 		list.getChildAt(1).findViewById(R.id.photo_list_imageview).performClick();
-		assertBrowse(1);
+		assertBrowse(2, 1);
 
 		main.findViewById(R.id.button_view).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -63,10 +63,10 @@ public class FavoriteFragmentTest {
 		assertFalse(list.isShown());
 		assertEquals(2, grid.getChildCount());
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		assertBrowse(3);
+		assertBrowse(2, 3);
 	}
 
-	/** 列表里取消收藏，该照片消失；再切到网格也只剩另一张 */
+	/** 列表里取消收藏，该照片消失，浏览也不再翻到它；再切到网格也只剩另一张 */
 	@Test
 	public void unfavoriteThenSwitchView() {
 		ListView list = open();
@@ -74,9 +74,13 @@ public class FavoriteFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getChildCount());
 		assertEquals(0, new PhotoDatabase(main).findPhotoById(3).getFavorite());
+		list.getChildAt(0).findViewById(R.id.photo_list_imageview).performClick();
+		assertBrowse(1, 1);
 		main.findViewById(R.id.button_view).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		GridView grid = (GridView) main.findViewById(R.id.fragment_favorite_gridview);
 		assertEquals(1, grid.getChildCount());
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertBrowse(1, 1);
 	}
 }

@@ -89,7 +89,7 @@ public class SettingFragmentTest {
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(main.getString(R.string.version) + main.getString(R.string.app_name) + "1.0"));
 	}
 
-	/** 全部还原：确认后每张照片复制回原路径，记录删除 */
+	/** 全部还原：确认后每张照片移回原路径，记录删除 */
 	@Test
 	public void restoreAll() throws Exception {
 		File ext = Environment.getExternalStorageDirectory();
@@ -112,7 +112,9 @@ public class SettingFragmentTest {
 		}
 		assertEquals(done, ShadowToast.getTextOfLatestToast());
 		assertEquals(0, db.findAllPhotos().size());
-		for (int i = 1; i <= 2; i++)
+		for (int i = 1; i <= 2; i++) {
 			assertEquals(150 * 1024 * i, Files.size(new File(ext, "DCIM/c" + i + "/" + i + ".jpg").toPath()));
+			assertFalse(new File(ext, ".bridera_private_album/album/" + i + ".jpg").exists());
+		}
 	}
 }

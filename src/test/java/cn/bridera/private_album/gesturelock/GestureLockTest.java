@@ -159,4 +159,24 @@ public class GestureLockTest {
 		shadowOf(verify).receiveResult(findIntent, shadowOf(find).getResultCode(), shadowOf(find).getResultIntent());
 		assertEquals(MainActivity.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	/** 答对密保后不设新手势就返回：密码已清除，私密目录不再隐藏，直接进入 */
+	@Test
+	public void forgottenGestureLeftWithoutNewOne() throws Exception {
+		setting.edit().putString("password", "1235").putString("answer", "实验小学").commit();
+		nomedia.getParentFile().mkdirs();
+		nomedia.createNewFile();
+		GestureVerifyActivity verify = Robolectric.buildActivity(GestureVerifyActivity.class).setup().get();
+		verify.findViewById(R.id.gesture_verify_forget).performClick();
+		Intent findIntent = shadowOf(verify).getNextStartedActivity();
+		FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class, findIntent).setup().get();
+		((EditText) find.findViewById(R.id.edit_answer)).setText("实验小学");
+		find.findViewById(R.id.button_confirm).performClick();
+		assertEquals(EncryptService.class.getName(), shadowOf(find).getNextStartedService().getComponent().getClassName());
+		runEncryptService();
+		assertFalse(nomedia.exists());
+		find.findViewById(R.id.button_back).performClick();
+		shadowOf(verify).receiveResult(findIntent, shadowOf(find).getResultCode(), shadowOf(find).getResultIntent());
+		assertEquals(MainActivity.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
+	}
 }
