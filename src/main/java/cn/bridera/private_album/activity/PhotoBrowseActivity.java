@@ -391,19 +391,13 @@ public class PhotoBrowseActivity extends Activity {
 							AlbumDatabase mDatebase = new AlbumDatabase(
 									PhotoBrowseActivity.this);
 							String[] names = mDatebase.findAllAlbumName();
-							// 删过相册后行号不再等于 id-1，按行取所列相册的 id
+							// 按行取所列相册的 id
 							final List<Album> albums = mDatebase.findAllAlbum();
-							int checked = -1;
-							for (int i = 0; i < albums.size(); i++) {
-								if (albums.get(i).getId() == changeAlbum) {
-									checked = i;
-								}
-							}
 							albumList
 									.setTitle(R.string.select_folder)
 									.setSingleChoiceItems(
 											names,
-											checked,
+											Utils.indexOfAlbum(albums, changeAlbum),
 											new DialogInterface.OnClickListener() {
 
 												@Override

@@ -65,7 +65,6 @@ public class PhotoManagerActivity extends BaseActivity {
 		album = (Album) intent.getSerializableExtra("album");
 		position = intent.getIntExtra("position", -1);
 		mSelect = (Button) findViewById(R.id.button_select);
-		changeAlbum = album.getId();
 		
 		mPhotoDatabase = new PhotoDatabase(this);
 		mPhotoList = mPhotoDatabase.findAllByAlbum(album.getId());
@@ -168,16 +167,10 @@ public class PhotoManagerActivity extends BaseActivity {
 				AlertDialog.Builder changeAlbumBuilder = new AlertDialog.Builder(this);
 				AlbumDatabase mDatebase = new AlbumDatabase(this);
 				String[] names = mDatebase.findAllAlbumName();
-				// 删过相册后行号不再等于 id-1，按行取所列相册的 id；每次打开都从当前相册开始
+				// 按行取所列相册的 id；每次打开都从当前相册开始
 				final List<Album> albums = mDatebase.findAllAlbum();
 				changeAlbum = album.getId();
-				int checked = -1;
-				for (int i = 0; i < albums.size(); i++) {
-					if (albums.get(i).getId() == changeAlbum) {
-						checked = i;
-					}
-				}
-				AlertDialog dialog = changeAlbumBuilder.setTitle(R.string.select_folder).setSingleChoiceItems(names, checked, new DialogInterface.OnClickListener() {
+				AlertDialog dialog = changeAlbumBuilder.setTitle(R.string.select_folder).setSingleChoiceItems(names, Utils.indexOfAlbum(albums, changeAlbum), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						changeAlbum = albums.get(which).getId();

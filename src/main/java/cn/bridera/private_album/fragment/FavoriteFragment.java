@@ -54,9 +54,8 @@ public class FavoriteFragment extends Fragment {
 		activity = (MainActivity) getActivity();
 		mPhotoDatabase = new PhotoDatabase(activity);
 		// `list` backs both views and may hold videos (type 1). `mPhotoList` is what the photo
-		// browser pages through.
+		// browser pages through; it is read when a photo is tapped.
 		list = mPhotoDatabase.findAllByFavorite();
-		mPhotoList = mPhotoDatabase.findPhotoByFavorite();
 	}
 
 	@Override

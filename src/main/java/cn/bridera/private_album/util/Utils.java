@@ -5,10 +5,13 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
+import cn.bridera.private_album.domian.Album;
+
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -92,5 +95,17 @@ public class Utils {
 	 */
 	public static DisplayImageOptions getDisplayImageOptions() {
 		return new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(true).build();
+	}
+
+	/**
+	 * 相册列表中 id 为 albumId 的行号，没有时为 -1。删过相册后行号不再等于 id-1
+	 */
+	public static int indexOfAlbum(List<Album> albums, int albumId) {
+		for (int i = 0; i < albums.size(); i++) {
+			if (albums.get(i).getId() == albumId) {
+				return i;
+			}
+		}
+		return -1;
 	}
 }
