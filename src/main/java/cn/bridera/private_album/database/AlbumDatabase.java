@@ -66,12 +66,13 @@ public class AlbumDatabase {
         if (database == null)
             database = openHelper.getWritableDatabase();
         Cursor cursor = database.rawQuery("select * from album where id = ?", new String[] {ID + ""});
-        if (cursor == null) {
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null)
+                cursor.close();
             close();
             return null;
         } else {
             // Reads the first matching row; id is the primary key, so at most one row can match.
-            cursor.moveToFirst();
             Album album = new Album(cursor.getInt(cursor.getColumnIndex("id")),
                     cursor.getString(cursor.getColumnIndex("name")),
                     cursor.getInt(cursor.getColumnIndex("password")),
@@ -119,11 +120,12 @@ public class AlbumDatabase {
         if (database == null)
             database = openHelper.getWritableDatabase();
         Cursor cursor = database.rawQuery("select name from album where id = ?", new String[] { ID + "" });
-        if (cursor == null) {
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null)
+                cursor.close();
             close();
             return null;
         } else {
-            cursor.moveToFirst();
             String name = cursor.getString(cursor.getColumnIndex("name"));
             if (!cursor.isClosed())
                 cursor.close();

@@ -217,6 +217,7 @@ public class PhotoDatabase {
 		// has already been imported. It does not check the stored path.
 		Cursor cursor = database.rawQuery("select * from photo where oldpath = ?", new String[]{oldPath});
 		if(cursor == null || cursor.getCount() == 0){
+			if (cursor != null) cursor.close();
 			close();
 			return false;
 		}else{
@@ -529,6 +530,7 @@ public class PhotoDatabase {
 		if(database==null) database = openHelper.getWritableDatabase();
 		Cursor cursor = database.rawQuery("select * from photo where path = ?", new String[]{path});
 		if(cursor == null || cursor.getCount() == 0){
+			if (cursor != null) cursor.close();
 			close();
 			return false;
 		}else{

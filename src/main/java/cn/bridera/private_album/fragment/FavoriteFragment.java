@@ -109,12 +109,15 @@ public class FavoriteFragment extends Fragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				flag = (flag == 1) ? 0 : 1;
+				// 隐藏期间共用的 list 可能已变（回到本页或在另一视图里取消收藏），显示时通知其适配器
 				if (flag == 0) {
 					mGridView.setVisibility(View.VISIBLE);
 					mListView.setVisibility(View.GONE);
+					mAlbumPhotoGridAdapter.notifyDataSetChanged();
 				} else {
 					mListView.setVisibility(View.VISIBLE);
 					mGridView.setVisibility(View.GONE);
+					mFavoritePhotoListAdapter.notifyDataSetChanged();
 				}
 			}
 		});

@@ -246,11 +246,6 @@ public class SettingFragment extends Fragment {
 				for (int i = 0; i < count; i++) {
 					File oldFile = new File(list.get(i).getPath());
 
-					/*
-					 * first, delete this photo record from database
-					 */
-					mPhotoDatabase.deletePhotoByPath(oldFile.getPath());
-
 					try {
 						File newFile = new File(list.get(i).getOldPath());
 
@@ -296,7 +291,8 @@ public class SettingFragment extends Fragment {
 						fos.close();
 						fis.close();
 
-						// 复制完成后删除私密目录里的文件，与单张还原相同
+						// 复制完成后才删除记录和私密目录里的文件，复制失败的照片留在相册里
+						mPhotoDatabase.deletePhotoByPath(oldFile.getPath());
 						oldFile.delete();
 						// Asks the media scanner to index the restored file.
 						refreshAlbum(newFile);

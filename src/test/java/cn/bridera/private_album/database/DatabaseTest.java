@@ -2,6 +2,7 @@ package cn.bridera.private_album.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -26,7 +27,7 @@ import java.util.List;
 public class DatabaseTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	/** 相册的增加、改名、删除（DBOpenHelper 的真实表结构与六个预设相册） */
+	/** 相册的增加、改名、删除（删除后按 id 查不到，DBOpenHelper 的真实表结构与六个预设相册） */
 	@Test
 	public void albumAddedRenamedDeleted() {
 		AlbumDatabase albums = new AlbumDatabase(context);
@@ -40,6 +41,8 @@ public class DatabaseTest {
 		assertEquals("出差", albums.findAlbumNameById(added.getId()));
 		albums.deleteAlbum(added.getId());
 		assertEquals(6, albums.findAllAlbumName().length);
+		assertNull(albums.findAlbumById(added.getId()));
+		assertNull(albums.findAlbumNameById(added.getId()));
 	}
 
 	/** 照片插入、移到其他相册、收藏，按收藏和按相册查找；最大序号在空表和有数据时 */

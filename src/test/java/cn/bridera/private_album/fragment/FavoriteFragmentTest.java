@@ -26,14 +26,16 @@ import cn.bridera.private_album.domian.Photo;
 public class FavoriteFragmentTest {
 	private MainActivity main;
 
-	/** 三张照片收藏其中 1、3 号，打开收藏标签 */
-	private ListView open() {
+	/** 三张照片和一个视频（4 号），收藏其中 1、3 号和给出的 id，打开收藏标签 */
+	private ListView open(int... more) {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		PhotoDatabase db = new PhotoDatabase(main);
-		for (int i = 1; i <= 3; i++)
-			db.insertPhoto("/p/" + i + ".jpg", "/old/" + i + ".jpg", 1, i, i, i, 30, 40, 1L, 0, null, i);
+		for (int i = 1; i <= 4; i++)
+			db.insertPhoto("/p/" + i + ".jpg", "/old/" + i + ".jpg", 1, i, i, i, 30, 40, 1L, i / 4, null, i);
 		db.updatePhotoFavorite(1, 1);
 		db.updatePhotoFavorite(3, 1);
+		for (int id : more)
+			db.updatePhotoFavorite(id, 1);
 		main.findViewById(R.id.main_tab_favorite).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return (ListView) main.findViewById(R.id.fragment_favorite_listview);
@@ -82,5 +84,22 @@ public class FavoriteFragmentTest {
 		assertEquals(1, grid.getChildCount());
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		assertBrowse(1, 1);
+	}
+
+	/** 网格显示过，回到列表取消收藏视频，再切到网格：第一格换成照片，不留视频标记 */
+	@Test
+	public void gridRedrawnAfterChangeInList() {
+		ListView list = open(4);
+		main.findViewById(R.id.button_view).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView grid = (GridView) main.findViewById(R.id.fragment_favorite_gridview);
+		assertTrue(grid.getChildAt(0).findViewById(R.id.image_list_video).isShown());
+		main.findViewById(R.id.button_view).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getChildAt(0).findViewById(R.id.photo_list_favorite).performClick();
+		main.findViewById(R.id.button_view).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, grid.getChildCount());
+		assertFalse(grid.getChildAt(0).findViewById(R.id.image_list_video).isShown());
 	}
 }

@@ -89,12 +89,14 @@ public class SettingFragmentTest {
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(main.getString(R.string.version) + main.getString(R.string.app_name) + "1.0"));
 	}
 
-	/** 全部还原：确认后每张照片移回原路径，记录删除 */
+	/** 全部还原：确认后每张照片移回原路径，记录删除；原目录建不了的那张留在相册里 */
 	@Test
 	public void restoreAll() throws Exception {
 		File ext = Environment.getExternalStorageDirectory();
 		PhotoDatabase db = new PhotoDatabase(main);
-		for (int i = 1; i <= 2; i++) {
+		new File(ext, "DCIM").mkdirs();
+		new File(ext, "DCIM/c3").createNewFile();
+		for (int i = 1; i <= 3; i++) {
 			File f = new File(ext, ".bridera_private_album/album/" + i + ".jpg");
 			f.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(f);
@@ -111,7 +113,8 @@ public class SettingFragmentTest {
 			Thread.sleep(20);
 		}
 		assertEquals(done, ShadowToast.getTextOfLatestToast());
-		assertEquals(0, db.findAllPhotos().size());
+		assertEquals(1, db.findAllPhotos().size());
+		assertTrue(new File(ext, ".bridera_private_album/album/3.jpg").exists());
 		for (int i = 1; i <= 2; i++) {
 			assertEquals(150 * 1024 * i, Files.size(new File(ext, "DCIM/c" + i + "/" + i + ".jpg").toPath()));
 			assertFalse(new File(ext, ".bridera_private_album/album/" + i + ".jpg").exists());
