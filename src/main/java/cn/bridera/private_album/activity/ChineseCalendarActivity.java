@@ -39,7 +39,7 @@ public class ChineseCalendarActivity extends Activity {
 				this.startActivity(intent);
 			} else {
 				CheckUpdate checkUpdate = new CheckUpdate(this, false);
-				checkUpdate.downloadCalendar("http://downloads.example/apk/calendar.apk");
+				checkUpdate.downloadCalendar("https://downloads.example/apk/calendar.apk");
 			}
 			break;
 		default:

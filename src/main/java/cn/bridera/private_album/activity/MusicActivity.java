@@ -160,8 +160,9 @@ public class MusicActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.button_complete:
                 // Stores the URI or path of the highlighted row. The "none" row stores an empty
-                // string.
-                mAlbumDatabase.updateAlbumMusic(album.getId(), data.get(select));
+                // string. With no row highlighted (select -1) the saved music stays.
+                if (select >= 0)
+                    mAlbumDatabase.updateAlbumMusic(album.getId(), data.get(select));
                 finish();
                 break;
         }
@@ -231,10 +232,9 @@ public class MusicActivity extends BaseActivity {
                 }
                 inData.add(str);
                 // The display name is the file name without its extension, so
-                // "/sdcard/Music/song.mp3" gives "song". This assumes the path has a dot after its
-                // last separator.
-                inNames.add(str.substring(str.lastIndexOf(File.separator) + 1,
-                        str.lastIndexOf(".")));
+                // "/sdcard/Music/song.mp3" gives "song"; a name with no dot is shown whole.
+                String name = str.substring(str.lastIndexOf(File.separator) + 1);
+                inNames.add(name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name);
                 size++;
 
             }
@@ -256,8 +256,8 @@ public class MusicActivity extends BaseActivity {
                 }
 
                 exData.add(str);
-                exNames.add(str.substring(str.lastIndexOf(File.separator) + 1,
-                        str.lastIndexOf(".")));
+                String name = str.substring(str.lastIndexOf(File.separator) + 1);
+                exNames.add(name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name);
                 size++;
 
             }

@@ -228,8 +228,9 @@ public class PhotoPlayActivity extends Activity implements ViewSwitcher.ViewFact
 		
 		TCAgent.onPause(this);
 		
-		// Releases the player and closes the activity, so the slideshow never resumes after it
-		// leaves the foreground.
+		// Releases the player, stops the photo timer and closes the activity, so the slideshow
+		// never resumes after it leaves the foreground.
+		mHandler.removeCallbacks(runnable);
 		if(null!=mediaPlayer){
 			mediaPlayer.stop();
 			mediaPlayer.release();

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -158,5 +160,24 @@ public class AlbumEditActivityTest {
 		assertEquals(5, albums.findAllAlbum().size());
 		assertEquals(0, photos.findAllByAlbum(4).size());
 		assertTrue(a.isFinishing());
+	}
+
+	/** 音乐：媒体库里没有扩展名的歌也列出；用外部歌的相册切到内部不选就完成，音乐不变 */
+	@Test
+	public void musicFromMediaStore() {
+		FakeMediaStore.install();
+		for (String path : new String[] { "/sdcard/Music/a.mp3", "/sdcard/Music/song" }) {
+			ContentValues cv = new ContentValues();
+			cv.put(MediaStore.Audio.Media.DATA, path);
+			ctx.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cv);
+		}
+		albums.updateAlbumMusic(3, "/sdcard/Music/a.mp3");
+		MusicActivity music = Robolectric.buildActivity(MusicActivity.class,
+				new Intent(ctx, MusicActivity.class).putExtra("album", albums.findAlbumById(3))).setup().get();
+		ListView tracks = (ListView) music.findViewById(R.id.music_listview);
+		assertEquals("song", tracks.getAdapter().getItem(5));
+		music.findViewById(R.id.button_source).performClick();
+		music.findViewById(R.id.button_complete).performClick();
+		assertEquals("/sdcard/Music/a.mp3", albums.findAlbumById(3).getMusic());
 	}
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,6 +35,7 @@ import cn.bridera.private_album.database.AlbumDatabase;
 public class PhotoPlayActivityTest {
 	MediaPlayer player;
 	PhotoPlayActivity play;
+	ActivityController<PhotoPlayActivity> controller;
 
 	/** 照片宽 40+编号；Robolectric 的 ViewAnimator 替身不动 mWhichChild，新图总落在第 1 个子控件 */
 	int shown() {
@@ -49,7 +51,8 @@ public class PhotoPlayActivityTest {
 		ShadowMediaPlayer.setCreateListener((p, s) -> player = p);
 		v(R.id.popup_button_play).performClick();
 		Intent in = shadowOf(browse).getNextStartedActivity();
-		play = Robolectric.buildActivity(PhotoPlayActivity.class, in).setup().get();
+		controller = Robolectric.buildActivity(PhotoPlayActivity.class, in).setup();
+		play = controller.get();
 		return browse;
 	}
 
@@ -84,5 +87,16 @@ public class PhotoPlayActivityTest {
 		play.findViewById(R.id.photo_play_imageswitcher).performClick();
 		assertEquals(0, shadowOf(play).getResultIntent().getIntExtra("index", -1));
 		assertTrue(play.isFinishing());
+	}
+
+	/** 循环播放时离开（按 Home）：界面关闭，不再换图 */
+	@Test
+	public void leavingStopsSlideshow() throws Exception {
+		new AlbumDatabase(c = RuntimeEnvironment.getApplication()).updateIsloop(1, 1);
+		start(2);
+		controller.pause();
+		assertTrue(play.isFinishing());
+		ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+		assertEquals(1, shown());
 	}
 }
