@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -29,9 +28,9 @@ import com.tendcloud.tenddata.TCAgent;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -186,18 +185,18 @@ public class PhotoEditActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case CROP:
-			if (data != null) {
-				Bundle bundle = data.getExtras();
-				if (bundle != null) {
-					try {
-						Bitmap bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(getTempUri()));
-						BITMAP_CACHE.add(bm);
-					} catch (FileNotFoundException e) {
-						e.printStackTrace();
-					}
+			// 裁剪结果写在临时文件里，返回的 data 可能不带 extras；取消时不加图
+			if (resultCode == RESULT_OK) {
+				try {
+					InputStream in = getContentResolver().openInputStream(getTempUri());
+					Bitmap bm = BitmapFactory.decodeStream(in);
+					in.close();
+					BITMAP_CACHE.add(bm);
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			} else {
-				Utils.i("data is null");
+				Utils.i("crop canceled");
 			}
 			break;
 		}
@@ -223,7 +222,7 @@ public class PhotoEditActivity extends Activity {
 	 * @return
 	 */
 	private File getTempFile() {
-		File file = new File(Environment.getExternalStorageDirectory(), TEMP_PHOTO_FILE);
+		File file = new File(new File(imagePath).getParentFile(), TEMP_PHOTO_FILE);
 		return file;
 	}
 
@@ -233,7 +232,7 @@ public class PhotoEditActivity extends Activity {
 	 * @param bitmap
 	 */
 	private void saveTempFile(Bitmap bitmap) {
-		File file = new File(Environment.getExternalStorageDirectory(), TEMP_PHOTO_FILE);
+		File file = getTempFile();
 		if (!file.exists()) {
 			try {
 				file.createNewFile();
@@ -281,6 +280,8 @@ public class PhotoEditActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 写不成文件时交给 save 提示保存失败，不再插入记录
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -323,6 +324,8 @@ public class PhotoEditActivity extends Activity {
 					msg.what = 1;
 				}
 				myHandler.sendMessage(msg);
+				// 消息已交给主线程，让本线程的 loop 随即结束，线程退出
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();// 启动线程

@@ -1,6 +1,7 @@
 package cn.bridera.private_album.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +37,7 @@ import cn.bridera.private_album.domian.Photo;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoEditActivityTest {
 	private ActivityController<PhotoEditActivity> editor;
+	private final PhotoDatabase db = new PhotoDatabase(RuntimeEnvironment.getApplication());
 
 	private Bitmap shown(Activity a) {
 		return ((BitmapDrawable) ((ImageView) a.findViewById(R.id.image)).getDrawable()).getBitmap();
@@ -63,19 +66,26 @@ public class PhotoEditActivityTest {
 		assertEquals(next, editor.get().findViewById(R.id.next).isEnabled());
 	}
 
-	/** 相册中的照片：右转、黑白滤镜、前后翻看各步，保存为相册里的新照片 */
-	@Test
-	public void rotateFilterAndSaveAsNewPhoto() throws Exception {
+	/** 打开相册中一张 40x20 照片的编辑界面，返回照片文件 */
+	private File openEditor() throws Exception {
 		File file = new File(Environment.getExternalStorageDirectory(), ".bridera_private_album/album/x.jpg");
 		FileOutputStream out = new FileOutputStream(file);
 		Bitmap src = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
 		src.eraseColor(Color.rgb(200, 100, 50));
 		src.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		out.close();
-		PhotoDatabase db = new PhotoDatabase(RuntimeEnvironment.getApplication());
 		db.insertPhoto(file.getPath(), "/sdcard/DCIM/x.jpg", 1, 1L, 1L, 1L, 20, 40, file.length(), 0, null, 5);
 		Photo photo = db.findPhotoByPath(file.getPath());
 		editor = Robolectric.buildActivity(PhotoEditActivity.class, new Intent().putExtra("photo", photo)).setup();
+		return file;
+	}
+
+	/** 相册中的照片：右转、黑白滤镜、前后翻看各步，保存为相册里的新照片；临时图只在私密目录，保存的线程随后结束 */
+	@Test
+	public void rotateFilterAndSaveAsNewPhoto() throws Exception {
+		File file = openEditor();
+		assertTrue(new File(file.getParent(), "tempPhoto.jpg").exists());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "tempPhoto.jpg").exists());
 
 		Activity rotate = open(R.id.rotate, PhotoRotateActivity.class);
 		rotate.findViewById(R.id.rotate_right).performClick();
@@ -105,8 +115,26 @@ public class PhotoEditActivityTest {
 		assertEquals("20x40 #6", saved.getWidth() + "x" + saved.getHeight() + " #" + saved.getNumber());
 		int c = BitmapFactory.decodeFile(savedFile.getPath()).getPixel(10, 20);
 		assertTrue(Math.abs(Color.red(c) - 118) < 5 && Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c));
-		assertTrue(new File(photo.getPath()).exists());
+		assertTrue(file.exists());
 		editor.destroy();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getStackTrace().length > 0 && t.getStackTrace()[t.getStackTrace().length - 1].getClassName().startsWith(PhotoEditActivity.class.getName())) {
+				t.join(2000);
+				assertFalse(t.isAlive());
+			}
+	}
+
+	/** 私密目录不在了，写不了文件：提示保存失败，不插入记录 */
+	@Test
+	public void saveFailsWhenFolderGone() throws Exception {
+		File file = openEditor();
+		for (File f : file.getParentFile().listFiles())
+			f.delete();
+		file.getParentFile().delete();
+		editor.get().findViewById(R.id.save).performClick();
+		waitFinish(editor.get());
+		assertEquals(editor.get().getString(R.string.save_fail), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, db.findAllByAlbum(1).size());
 	}
 
 	/** 选了滤镜再点原图，保存交回的是原图 */
