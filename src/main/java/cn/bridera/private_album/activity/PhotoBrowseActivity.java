@@ -55,6 +55,7 @@ import com.umeng.socom.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -144,8 +145,8 @@ public class PhotoBrowseActivity extends Activity {
 		Intent intent = this.getIntent();
 		pathList = (ArrayList<Photo>) intent.getSerializableExtra("photos");
 		tempPathList = new ArrayList<Photo>();
-		// This snapshot of the list as it was at launch is never changed later. The PHOTO_EDIT
-		// result rebuilds pathList from it.
+		// A copy of the list. The PHOTO_EDIT result refreshes it from pathList, then rebuilds
+		// pathList from it with the edited photo first.
 		tempPathList.addAll(pathList);
 		index = intent.getIntExtra("index", 0);
 
@@ -477,10 +478,6 @@ public class PhotoBrowseActivity extends Activity {
 	void deletePhoto(boolean restore_photo) {
 		PhotoDatabase database = new PhotoDatabase(PhotoBrowseActivity.this);
 		Photo photo = pathList.get(index);
-		// The database row is removed before any file work. If the copy below throws, the
-		// exception is only printed: the source file stays, but the row is gone and the page is
-		// still removed.
-		database.deletePhotoByPath(photo.getPath());
 
 		// 删除文件
 		File oldFile = new File(photo.getPath());
@@ -520,10 +517,15 @@ public class PhotoBrowseActivity extends Activity {
 				refreshAlbum(newFile);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 复制失败：记录、文件和这一页都留着
+				Utils.toast(this, R.string.restore_fail);
+				return;
 			}
 		} else {
 			oldFile.delete();
 		}
+		// 文件处理完再删除记录
+		database.deletePhotoByPath(photo.getPath());
 
 		pathList.remove(index);
 		if (this.pathList.size() == 0) {
@@ -556,7 +558,9 @@ public class PhotoBrowseActivity extends Activity {
 		switch (requestCode) {
 		case PHOTO_EDIT:
 			if (data != null) {
-				// 清缓存
+				// 清缓存（先按当前列表更新快照，删除或移走的照片不再回来）
+				tempPathList.clear();
+				tempPathList.addAll(pathList);
 				this.pathList.clear();
 				String path = data.getStringExtra("path");
 				pathList.add(mPhotoDatabase.findPhotoByPath(path));
@@ -581,9 +585,9 @@ public class PhotoBrowseActivity extends Activity {
 				if (extras != null) {
 					// 取得SDCard上裁剪后的图片并设为墙纸
 					try {
-						Bitmap bm = BitmapFactory
-								.decodeStream(getContentResolver()
-										.openInputStream(getTempUri()));
+						InputStream in = getContentResolver().openInputStream(getTempUri());
+						Bitmap bm = BitmapFactory.decodeStream(in);
+						in.close();
 						WallpaperManager mWallpaperManager = WallpaperManager
 								.getInstance(PhotoBrowseActivity.this);
 						mWallpaperManager.setBitmap(bm);
@@ -779,7 +783,7 @@ public class PhotoBrowseActivity extends Activity {
 	// 辗转相除法求最大公约数
 	private int compute(int a, int b) {
 		int few = 1;
-		while (few != 0) {
+		while (b != 0) {
 			few = a % b;
 			a = b;
 			b = few;

@@ -188,9 +188,14 @@ public class PhotoManagerActivity extends BaseActivity {
 							}
 							mPhotoAdapter.clear();
 							mPhotoList.clear();
-							mPhotoList.addAll(mPhotoDatabase.findPhotoByAlbum(album.getId()));
+							mPhotoList.addAll(mPhotoDatabase.findAllByAlbum(album.getId()));
 							for (int i = 0; i < selected.length; i++) {
 								selected[i] = false;
+							}
+							// 序号快照按重建的列表重取
+							numbers = new int[mPhotoList.size()];
+							for (int i = 0; i < numbers.length; i++) {
+								numbers[i] = mPhotoList.get(i).getNumber();
 							}
 							mPhotoAdapter.add(mPhotoList);
 							Utils.toast(PhotoManagerActivity.this, R.string.complete_moving);
@@ -303,14 +308,15 @@ public class PhotoManagerActivity extends BaseActivity {
 		dialog.show();
 		// Runs on the thread pool, so it may run alongside other tasks.
 		new AsyncTask<Void, String, Boolean>(){
+			private boolean failed;
+
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				int count = mSelectedPhotoPathList.size();
 				for (int i = 0; i < count; i++) {
 					File oldFile = new File(mSelectedPhotoPathList.get(i));
-					// The database row is removed before the copy is tried. A failed copy still
-					// leaves the photo out of the album.
-					mPhotoDatabase.deletePhotoByPath(oldFile.getPath());
+					// The database row is removed once the file work is done. A failed copy leaves
+					// the photo in the album.
 					if(export){
 						try {
 							File newFile = new File(mSelectedPhotoOldPathList.get(i));
@@ -347,26 +353,30 @@ public class PhotoManagerActivity extends BaseActivity {
 							fis.close();
 							// In the export branch the source is removed only after both streams
 							// are closed. The branch with no export always deletes it.
+							mPhotoDatabase.deletePhotoByPath(oldFile.getPath());
 							if(delete){
 								oldFile.delete();
 							}
 							refreshAlbum(newFile);
 						} catch (Exception e) {
 							e.printStackTrace();
+							failed = true;
 						}
 					}else{
 						String file_name = oldFile.getName();
-						String item_progress = (100 * oldFile.length() / oldFile.length()) + "";
-						String item_progress_text = (100 * oldFile.length() / oldFile.length()) + "%";
+						// 不复制，这一项直接算完成（空文件或已不在的文件也一样）
+						String item_progress = 100 + "";
+						String item_progress_text = 100 + "%";
 						String item_progress_size = (oldFile.length() / 1024 )+ "kb/"+(oldFile.length() / 1024) +"kb";
 						String total_progress = (i * 100 / count) + "";
 						String total_progress_text = (i * 100 / count) + "%";
 						String total_progress_size = i + "/" + count;
 						publishProgress(file_name, item_progress, item_progress_text, item_progress_size, total_progress, total_progress_text, total_progress_size);
+						mPhotoDatabase.deletePhotoByPath(oldFile.getPath());
 						oldFile.delete();
 					}
 				}
-				return null;
+				return !failed;
 			}
 			
 			@Override
@@ -384,15 +394,20 @@ public class PhotoManagerActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
-				Utils.toast(PhotoManagerActivity.this, R.string.complete_moving);
+				Utils.toast(PhotoManagerActivity.this, result ? R.string.complete_moving : R.string.restore_fail);
 				dialog.dismiss();
 				mPhotoAdapter.clear();
 				mPhotoList.clear();
 				// The grid is rebuilt from the database and all selections are cleared, because
-				// the removed photos no longer match their old slots.
-				mPhotoList.addAll(mPhotoDatabase.findPhotoByAlbum(album.getId()));
+				// the removed photos no longer match their old slots. The sort numbers by slot
+				// are taken again from the rebuilt list.
+				mPhotoList.addAll(mPhotoDatabase.findAllByAlbum(album.getId()));
 				for(int i = 0; i < selected.length; i ++){
 					selected[i] = false;
+				}
+				numbers = new int[mPhotoList.size()];
+				for(int i = 0; i < numbers.length; i ++){
+					numbers[i] = mPhotoList.get(i).getNumber();
 				}
 				mPhotoAdapter.add(mPhotoList);
 			}

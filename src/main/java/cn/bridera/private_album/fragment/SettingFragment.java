@@ -239,6 +239,8 @@ public class SettingFragment extends Fragment {
 		dialog.show();
 		// Runs on the thread pool rather than the default serial executor.
 		new AsyncTask<Void, String, Boolean>() {
+			private boolean failed;
+
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				int count = list.size();
@@ -298,10 +300,11 @@ public class SettingFragment extends Fragment {
 						refreshAlbum(newFile);
 					} catch (Exception e) {
 						e.printStackTrace();
+						failed = true;
 					}
 				}
-				// The result is ignored by onPostExecute.
-				return null;
+				// False when a copy failed; those photos stay in the album.
+				return !failed;
 			}
 
 			@Override
@@ -320,7 +323,7 @@ public class SettingFragment extends Fragment {
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
 				dialog.dismiss();
-				Utils.toast(getActivity(), R.string.complete_moving);
+				Utils.toast(getActivity(), result ? R.string.complete_moving : R.string.restore_fail);
 			}
 
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -148,6 +148,33 @@ public class PhotoBrowseActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
+	/** 原目录建不了时还原失败：提示，照片、记录和这一页都留着 */
+	@Test
+	public void failedRestoreKeepsPhoto() throws Exception {
+		ArrayList<Photo> list = addPhotos(1, 2);
+		new File(Environment.getExternalStorageDirectory(), "DCIM").createNewFile();
+		open(list, 0);
+		v(R.id.popup_button_delete).performClick();
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(c.getString(R.string.restore_fail), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(list.get(0).getPath()).exists());
+		assertNotNull(db.findPhotoById(list.get(0).getId()));
+		assertEquals("1/2", progress());
+	}
+
+	/** 删掉一张后编辑另一张，回来时新照片在前，删掉的不再出现 */
+	@Test
+	public void editAfterDelete() throws Exception {
+		PhotoBrowseActivity a = open(addPhotos(1, 3), 0);
+		v(R.id.popup_button_delete).performClick();
+		button(AlertDialog.BUTTON_NEUTRAL);
+		v(R.id.popup_button_edit).performClick();
+		Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
+		db.insertPhoto("/p/e.jpg", "/old/e.jpg", 1, 9, 9, 9, 30, 40, 1L, 0, null, 9);
+		shadowOf(a).receiveResult(edit, 10001, new Intent().putExtra("path", "/p/e.jpg"));
+		assertEquals(3, ((ViewPager) a.findViewById(R.id.photo_browse_viewpager)).getAdapter().getCount());
+	}
+
 	@Test
 	public void exportRowsFavouriteShareRestoreCoverMove() throws Exception {
 		ArrayList<Photo> list = addPhotos(1, 3);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -15,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -127,10 +129,28 @@ public class PhotoManagerActivityTest {
 		assertFalse(new File(list.get(0).getPath()).exists());
 		assertEquals("21", order());
 		g.performItemClick(g.getChildAt(1), 1, 1);
+		new FileOutputStream(list.get(2).getPath()).close(); // 空文件也能删
 		delete(AlertDialog.BUTTON_NEUTRAL); // 彻底删除
 		assertFalse(new File(list.get(2).getPath()).exists() || new File(list.get(2).getOldPath()).exists());
 		assertEquals("2", order());
 		assertEquals(1, db.findAllByAlbum(1).size());
+	}
+
+	/** 删除后网格按数据库重建（视频也在），再拖动时各格用现有各项的序号；还原失败时提示，照片留下 */
+	@Test
+	public void deleteThenDragAndFailedRestore() throws Exception {
+		open(3, 0);
+		db.insertPhoto("/p/v.mp4", "/old/v.mp4", 1, 9, 9, 9, 30, 40, 1L, 1, null, 0);
+		delete(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals("214", order());
+		drag(0, 1);
+		assertEquals("124", order());
+		assertEquals(2, db.findPhotoById(1).getNumber());
+		new File(Environment.getExternalStorageDirectory(), "DCIM").createNewFile();
+		g.performItemClick(g.getChildAt(0), 0, 0);
+		delete(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(c.getString(R.string.restore_fail), ShadowToast.getTextOfLatestToast());
+		assertEquals("124", order());
 	}
 
 	@Test

@@ -89,7 +89,7 @@ public class SettingFragmentTest {
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(main.getString(R.string.version) + main.getString(R.string.app_name) + "1.0"));
 	}
 
-	/** 全部还原：确认后每张照片移回原路径，记录删除；原目录建不了的那张留在相册里 */
+	/** 全部还原：确认后每张照片移回原路径，记录删除；原目录建不了的那张留在相册里，提示还原失败 */
 	@Test
 	public void restoreAll() throws Exception {
 		File ext = Environment.getExternalStorageDirectory();
@@ -107,7 +107,7 @@ public class SettingFragmentTest {
 		ListView list3 = open(R.id.fragment_setting_listview_3);
 		shadowOf(list3).performItemClick(0);
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		String done = main.getString(R.string.complete_moving);
+		String done = main.getString(R.string.restore_fail);
 		for (int t = 0; t < 250 && !done.equals(ShadowToast.getTextOfLatestToast()); t++) {
 			idle();
 			Thread.sleep(20);
