@@ -135,6 +135,8 @@ public class RecommandBackgroundActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 下载中断时删掉半截的文件，下次点这一行会重新下载
+					new File(Utils.BG_DIR, imageUrl.substring(imageUrl.lastIndexOf("/") + 1)).delete();
 				}
 				return false;
 			}

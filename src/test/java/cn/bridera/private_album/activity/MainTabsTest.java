@@ -148,7 +148,7 @@ public class MainTabsTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** 换背景：已下载的行立即生效，内置行恢复默认；新的从网上下载后保存并作背景，404 提示失败 */
+	/** 换背景：已下载的行立即生效，内置行恢复默认；新的从网上下载后保存并作背景，404 或中途断开提示失败，不留半截文件 */
 	@Test
 	public void chooseBackground() throws Exception {
 		main.findViewById(R.id.main_button_background).performClick();
@@ -169,7 +169,13 @@ public class MainTabsTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			boolean ok = ex.getRequestURI().getPath().equals("/bg/1.jpg");
-			ex.sendResponseHeaders(ok ? 200 : 404, ok ? image.length : -1);
+			boolean cut = ex.getRequestURI().getPath().equals("/bg/4.jpg"); // 传到一半断开
+			ex.sendResponseHeaders(ok || cut ? 200 : 404, ok ? image.length : cut ? 0 : -1);
+			if (cut) {
+				ex.getResponseBody().write(image, 0, 2500);
+				ex.getResponseBody().flush();
+				throw new java.io.IOException("cut");
+			}
 			if (ok)
 				ex.getResponseBody().write(image);
 			ex.close();
@@ -184,6 +190,8 @@ public class MainTabsTest {
 			assertEquals(got.getPath(), background());
 			assertEquals(main.getString(R.string.download_failed), download(3));
 			assertFalse(new File(Utils.BG_DIR, "3.jpg").exists());
+			assertEquals(main.getString(R.string.download_failed), download(4));
+			assertFalse(new File(Utils.BG_DIR, "4.jpg").exists());
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
