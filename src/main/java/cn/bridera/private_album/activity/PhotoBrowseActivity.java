@@ -571,6 +571,9 @@ public class PhotoBrowseActivity extends Activity {
 			}
 			break;
 		case PLAY_INDEX:
+			// 播放时按 Home 离开，播放界面关闭时不带结果（data 为 null），停在原来的页
+			if (data == null)
+				break;
 			// This local index hides the field. The field is updated through onPageSelected when
 			// setCurrentItem moves to another page.
 			int index = data.getIntExtra("index", 0);

@@ -89,14 +89,17 @@ public class PhotoPlayActivityTest {
 		assertTrue(play.isFinishing());
 	}
 
-	/** 循环播放时离开（按 Home）：界面关闭，不再换图 */
+	/** 循环播放时离开（按 Home）：界面关闭，不再换图；回到浏览停在原来的页 */
 	@Test
 	public void leavingStopsSlideshow() throws Exception {
 		new AlbumDatabase(c = RuntimeEnvironment.getApplication()).updateIsloop(1, 1);
-		start(2);
+		PhotoBrowseActivity browse = start(2);
 		controller.pause();
 		assertTrue(play.isFinishing());
 		ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
 		assertEquals(1, shown());
+		Intent in = shadowOf(browse).getNextStartedActivityForResult().intent;
+		shadowOf(browse).receiveResult(in, shadowOf(play).getResultCode(), shadowOf(play).getResultIntent());
+		assertEquals("3/3", progress());
 	}
 }
