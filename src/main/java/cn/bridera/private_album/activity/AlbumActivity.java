@@ -31,6 +31,7 @@ import cn.bridera.private_album.util.Utils;
 import cn.bridera.private_album.util.bitmap.BitmapUtil;
 import cn.bridera.private_album.util.bitmap.MyBitmapUtil;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.tendcloud.tenddata.TCAgent;
 
 import java.io.File;
@@ -167,12 +168,16 @@ public class AlbumActivity extends BaseActivity {
 			break;
 		case R.id.button_view:
 			flag = flag == 1 ? 0 : 1;
+			// onResume 只通知了当时显示的视图，切换过去的视图要重新读取两者共用的 mList
 			if (flag == 0) {
 				mGridView.setVisibility(View.VISIBLE);
 				mListView.setVisibility(View.GONE);
+				mAlbumPhotoGridAdapter.notifyDataSetChanged();
 			} else {
 				mListView.setVisibility(View.VISIBLE);
 				mGridView.setVisibility(View.GONE);
+				mAlbumPhotoListAdapter.notifyDataSetChanged();
+				mAlbumPhotoListAdapter.refreshPhotoList();
 			}
 			break;
 		case R.id.button_add:
@@ -219,7 +224,8 @@ public class AlbumActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case CAMERA:
-			if (resultCode != RESULT_OK) {// 取消了拍照，删除为照片预先插入的媒体库记录
+			// 取消了拍照，删除为照片预先插入的媒体库记录；界面在拍照时被重建则已不知照片的Uri，不导入
+			if (resultCode != RESULT_OK || cameraUri == null) {
 				if (cameraUri != null) {
 					getContentResolver().delete(cameraUri, null, null);
 				}
@@ -228,10 +234,14 @@ public class AlbumActivity extends BaseActivity {
 			ContentResolver cr = getContentResolver();
 			Cursor picCursor = cr.query(cameraUri, null, null, null, null);
 			String cameraPath = null;
-			picCursor.moveToFirst();
 			if (picCursor != null) {
-				cameraPath = picCursor.getString(1);
+				if (picCursor.moveToFirst()) {
+					cameraPath = picCursor.getString(1);
+				}
 				picCursor.close();
+			}
+			if (cameraPath == null) {// 媒体库里没有这张照片
+				break;
 			}
 			BitmapUtil.rotate(cameraPath);
 			File oldFile = new File(cameraPath);
@@ -253,6 +263,8 @@ public class AlbumActivity extends BaseActivity {
 				modifytime = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED)) * 1000;
 				latitude = cursor.getDouble(cursor.getColumnIndex(MediaStore.Images.Media.LATITUDE));
 				longitude = cursor.getDouble(cursor.getColumnIndex(MediaStore.Images.Media.LONGITUDE));
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 			String thumnail = null;
@@ -262,16 +274,24 @@ public class AlbumActivity extends BaseActivity {
 			if (cursor_thumnail != null && cursor_thumnail.moveToFirst()) {
 				thumnail = cursor_thumnail
 						.getString(cursor_thumnail.getColumnIndex(MediaStore.Images.Thumbnails.DATA));
+			}
+			if (cursor_thumnail != null) {
 				cursor_thumnail.close();
 			}
 
 			if (oldFile.length() != 0) {
+				File newFile = null;
+				FileInputStream fis = null;
+				FileOutputStream fos = null;
 				try {
-					File newFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator
+					newFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator
 							+ ".bridera_private_album" + File.separator + "album" + File.separator
 							+ oldFile.getName());
-					FileInputStream fis = new FileInputStream(oldFile);
-					FileOutputStream fos = new FileOutputStream(newFile);
+					if (newFile.exists()) {// 私密目录里已有同名的文件，名字前加上编号
+						newFile = new File(newFile.getParent(), (mPhotoDatabase.findMaxNumber() + 1) + "_" + oldFile.getName());
+					}
+					fis = new FileInputStream(oldFile);
+					fos = new FileOutputStream(newFile);
 					Calendar calendar = Calendar.getInstance();
 					MyBitmapUtil.getBitMapSize(oldFile.getPath());
 					int maxNumber = mPhotoDatabase.findMaxNumber();
@@ -284,10 +304,21 @@ public class AlbumActivity extends BaseActivity {
 					while ((line = fis.read(bt)) != -1) {
 						fos.write(bt, 0, line);
 					}
+					fos.flush();
+					fos.close();
+					fis.close();
 					oldFile.delete();
 					refreshAlbum(oldFile);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 复制失败：关闭文件，删掉已插入的记录和不完整的副本，原图保留
+					IoUtils.closeSilently(fis);
+					IoUtils.closeSilently(fos);
+					if (newFile != null && oldFile.exists()) {
+						mPhotoDatabase.deletePhotoByPath(newFile.getPath());
+						newFile.delete();
+					}
+					Utils.toast(this, R.string.save_fail);
 				}
 			}
 			Intent mIntent = new Intent(AlbumActivity.this, CityService.class);

@@ -76,7 +76,8 @@ public class AlbumActivityTest {
 		video.createNewFile();
 		db.insertPhoto("/p/a.jpg", "/o/a.jpg", 1, 1L, 1L, 1L, 30, 40, 9L, 0, null, 1);
 		db.insertPhoto(video.getPath(), video.getPath(), 1, 2L, 1L, 1L, 0, 0, 0L, 1, null, 2);
-		AlbumActivity a = open(1).get();
+		ActivityController<AlbumActivity> c = open(1);
+		AlbumActivity a = c.get();
 		AdapterView<?> list = (AdapterView<?>) a.findViewById(R.id.album_listview);
 		AdapterView<?> grid = (AdapterView<?>) a.findViewById(R.id.album_gridview);
 		assertEquals(View.GONE, a.findViewById(R.id.emptyView).getVisibility());
@@ -86,8 +87,11 @@ public class AlbumActivityTest {
 		a.findViewById(R.id.button_view).performClick();
 		assertTrue(grid.isShown() && !list.isShown());
 		assertEquals(View.GONE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.image_list_video).getVisibility());
+		db.insertPhoto("/p/b.jpg", "/o/b.jpg", 1, 3L, 1L, 1L, 30, 40, 9L, 0, null, 3);
+		c.pause().resume();
 		a.findViewById(R.id.button_view).performClick();
 		assertTrue(list.isShown());
+		assertEquals(3, list.getCount());
 	}
 
 	/** 列表中点收藏：存入数据库并变红，再点取消 */
@@ -119,7 +123,16 @@ public class AlbumActivityTest {
 		assertEquals(ctx.getString(R.string.rate), shadowOf(d).getTitle().toString());
 	}
 
-	/** 拍照返回：照片移入相册与私密目录；取消拍照不添加，也不在媒体库留下空记录 */
+	/** 本进程是否还打开着 f（Linux 的 /proc/self/fd） */
+	static boolean isOpen(File f) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().equals(f.getCanonicalPath()))
+				return true;
+		return false;
+	}
+
+	/** 拍照返回：照片移入相册与私密目录，不留打开的文件；取消拍照不添加，也不在媒体库留下空记录；
+	 *  媒体库里已没有该记录或界面在拍照时被重建，不崩溃也不添加 */
 	@Test
 	public void cameraShotMovedIntoAlbum() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -134,6 +147,13 @@ public class AlbumActivityTest {
 		Cursor left = ctx.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
 		assertEquals(0, left.getCount());
 		left.close();
+		a.findViewById(R.id.button_camera).performClick();
+		cam = shadowOf(a).getNextStartedActivity();
+		ctx.getContentResolver().delete(cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT), null, null);
+		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null);
+		a = c.recreate().get();
+		shadowOf(a).callOnActivityResult(10001, Activity.RESULT_OK, null);
+		assertEquals(0, db.findAllByAlbum(3).size());
 
 		a.findViewById(R.id.button_camera).performClick();
 		cam = shadowOf(a).getNextStartedActivity();
@@ -145,11 +165,12 @@ public class AlbumActivityTest {
 		v.put(MediaStore.Images.Media.DATA, shot.getPath());
 		ctx.getContentResolver().update(uri, v, null, null);
 		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null);
+		File moved = new File(Environment.getExternalStorageDirectory(), ".bridera_private_album/album/IMG_1.jpg");
+		assertFalse(isOpen(moved));
 		c.pause().resume();
 
 		List<Photo> photos = db.findAllByAlbum(3);
 		assertEquals(1, photos.size());
-		File moved = new File(Environment.getExternalStorageDirectory(), ".bridera_private_album/album/IMG_1.jpg");
 		assertEquals(moved.getPath(), photos.get(0).getPath());
 		assertEquals(shot.getPath(), photos.get(0).getOldPath());
 		assertEquals(40, photos.get(0).getWidth());
