@@ -132,7 +132,12 @@ public class ChooseMorePhotoActivity extends BaseActivity {
                         ImageColumns.BUCKET_DISPLAY_NAME + "=?",
                         new String[]{name}, null);
                 if (tempCur != null) {
-                    tempCur.moveToFirst();
+                    // The bucket's images may be gone since the first query; an empty bucket is
+                    // left out.
+                    if (!tempCur.moveToFirst()) {
+                        tempCur.close();
+                        continue;
+                    }
                     String coverPath = tempCur.getString(tempCur
                             .getColumnIndex(ImageColumns.DATA));
                     mImageFolder.path = coverPath.substring(0, coverPath.lastIndexOf("/"));

@@ -26,6 +26,7 @@ import cn.bridera.private_album.util.Utils;
 import cn.bridera.private_album.util.bitmap.BitmapUtil;
 import cn.bridera.private_album.util.bitmap.MyBitmapUtil;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.tendcloud.tenddata.TCAgent;
 
 import java.io.File;
@@ -73,9 +74,10 @@ public class ChoosePhotoActivity extends BaseActivity {
         mMoreImageButton.setEnabled(false);
         mGridView = (GridView) findViewById(R.id.choose_photo_gridview);
 
-        // This fixed array of 10000 flags is shared by reference with the adapter. Flag i belongs
-        // to mImageList position i.
-        selected = new boolean[10000];
+        // One flag per image, shared by reference with the adapter. Flag i belongs to mImageList
+        // position i; once the scan has filled the list, a new array and adapter of its size
+        // replace these.
+        selected = new boolean[mImageList.size()];
         app = (AlbumApplication) getApplication();
         mImageAdapter = new ImageAdapter(this, mImageList, selected, app.getSize(), 0);
         mGridView.setAdapter(mImageAdapter);
@@ -206,7 +208,9 @@ public class ChoosePhotoActivity extends BaseActivity {
                     mMoreImageButton.setEnabled(true);
                     mImageList.clear();
                     mImageList.addAll(tmpList);
-                    mImageAdapter.notifyDataSetChanged();
+                    selected = new boolean[mImageList.size()];
+                    mImageAdapter = new ImageAdapter(ChoosePhotoActivity.this, mImageList, selected, app.getSize(), 0);
+                    mGridView.setAdapter(mImageAdapter);
                     pd.cancel();
                 }
 
@@ -239,9 +243,13 @@ public class ChoosePhotoActivity extends BaseActivity {
                 // Numbers continue from the highest stored one. Each file gets max+1, max+2 and so
                 // on, and the count advances even when that file's copy throws.
                 int file_count = mPhotoDatabase.findMaxNumber();
+                boolean failed = false;
 
                 for (int i = 0; i < total; i++) {
                     file_count++;
+                    FileInputStream fis = null;
+                    FileOutputStream fos = null;
+                    File newFile = null;
                     /**原始路径更改**/
                     try {
                         String oldPath = mSelectedImageList.get(i);
@@ -267,8 +275,8 @@ public class ChoosePhotoActivity extends BaseActivity {
                                 modifytime *= 1000;
                                 latitude = cursor.getDouble(cursor.getColumnIndex(Media.LATITUDE));
                                 longitude = cursor.getDouble(cursor.getColumnIndex(Media.LONGITUDE));
-                                cursor.close();
                             }
+                            cursor.close();
                         }
 
                         Cursor thumbnailCursor = getContentResolver().query(Images.Thumbnails.EXTERNAL_CONTENT_URI, new String[]{Images.Thumbnails.DATA}, Images.Thumbnails.IMAGE_ID + "=?",
@@ -278,28 +286,33 @@ public class ChoosePhotoActivity extends BaseActivity {
                         if (thumbnailCursor != null) {
                             if (thumbnailCursor.moveToFirst()) {
                                 thumbnailPath = thumbnailCursor.getString(thumbnailCursor.getColumnIndex(Images.Thumbnails.DATA));
-                                thumbnailCursor.close();
                             }
+                            thumbnailCursor.close();
                         }
 
                         File oldFile = new File(oldPath);
-                        FileInputStream fis = new FileInputStream(oldFile);
+                        fis = new FileInputStream(oldFile);
                         // The copy buffer is 102,400 bytes.
                         byte[] bt = new byte[1024 * 100];
                         int readLine = 0;
                         Calendar calendar = Calendar.getInstance();
                         Calendar createCalendar = Calendar.getInstance();
                         createCalendar.setTimeInMillis(createtime);
-                        // The destination is one flat folder keyed by file name, so two sources
-                        // with the same name map to the same target file.
-                        File newFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + ".bridera_private_album" + File.separator + "album" + File.separator + oldFile.getName());
-                        FileOutputStream fos = new FileOutputStream(newFile);
+                        // The destination is one flat folder keyed by file name. A name already
+                        // taken there gets this photo's number in front, e.g. "7_IMG_1.jpg", so a
+                        // second source with the same name does not overwrite the first.
+                        newFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + ".bridera_private_album" + File.separator + "album" + File.separator + oldFile.getName());
+                        if (newFile.exists()) {
+                            newFile = new File(newFile.getParent(), file_count + "_" + oldFile.getName());
+                        }
+                        fos = new FileOutputStream(newFile);
 
                         // The height and width passed below are read from
                         // MyBitmapUtil.OPTIONS_GET_SIZE right after this call for the same path.
                         // The call has to stay directly before the insert.
                         MyBitmapUtil.getBitMapSize(oldFile.getPath());
-                        // The database row is written before any bytes are copied.
+                        // The database row is written before any bytes are copied. If the copy
+                        // then fails, the catch below removes the row and the partial copy.
                         mPhotoDatabase.insertPhoto(newFile.getPath(), oldFile.getPath(), album, calendar.getTimeInMillis(), createtime, modifytime,
                                 MyBitmapUtil.OPTIONS_GET_SIZE.outHeight
                                 , MyBitmapUtil.OPTIONS_GET_SIZE.outWidth
@@ -324,14 +337,23 @@ public class ChoosePhotoActivity extends BaseActivity {
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         Utils.i("出错啦  " + e.toString());
+                        failed = true;
                     } catch (IOException e) {
                         e.printStackTrace();
                         Utils.i("出错啦  " + e.toString());
+                        failed = true;
+                        // The row was inserted and the original is kept, so the row and the
+                        // partial copy go.
+                        mPhotoDatabase.deletePhotoByPath(newFile.getPath());
+                        newFile.delete();
+                    } finally {
+                        IoUtils.closeSilently(fis);
+                        IoUtils.closeSilently(fos);
                     }
                 }
 
-                // The result is always null. onPostExecute does not use it.
-                return null;
+                // True when some file could not be moved.
+                return failed;
             }
 
             protected void onProgressUpdate(String... values) {
@@ -353,7 +375,7 @@ public class ChoosePhotoActivity extends BaseActivity {
                 Intent encrypt = new Intent(ChoosePhotoActivity.this, EncryptService.class);
                 startService(encrypt);
                 dialog.dismiss();
-                Utils.toast(ChoosePhotoActivity.this, R.string.complete_moving);
+                Utils.toast(ChoosePhotoActivity.this, result ? R.string.save_fail : R.string.complete_moving);
                 // finish runs one second later on a separate thread, which leaves time for the
                 // completion toast to appear.
                 new Thread(new Runnable() {

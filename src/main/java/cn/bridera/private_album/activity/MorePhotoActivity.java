@@ -25,6 +25,7 @@ import cn.bridera.private_album.util.Utils;
 import cn.bridera.private_album.util.bitmap.BitmapUtil;
 import cn.bridera.private_album.util.bitmap.MyBitmapUtil;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.tendcloud.tenddata.TCAgent;
 
 import java.io.File;
@@ -129,6 +130,7 @@ public class MorePhotoActivity extends BaseActivity {
 				.setMessage(R.string.please_wait_when_moving).setCancelable(false).create();
 		dialog.show();
 		new AsyncTask<Void, String, Void>() {
+			private boolean failed;// 有文件没能移入
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -136,6 +138,9 @@ public class MorePhotoActivity extends BaseActivity {
 				int file_count = mPhotoDatabase.findMaxNumber();// 照片编号接着已有的最大编号
 				for (int i = 0; i < total; i++) {
 					file_count++;
+					FileInputStream fis = null;
+					FileOutputStream fos = null;
+					File newFile = null;
 					try {
 						String oldPath = mSelectedImageList.get(i);
 						// 先按拍摄方向旋转，再读取尺寸和大小
@@ -171,12 +176,15 @@ public class MorePhotoActivity extends BaseActivity {
 						}
 
 						File oldFile = new File(oldPath);
-						FileInputStream fis = new FileInputStream(oldFile);
+						fis = new FileInputStream(oldFile);
 						byte[] bt = new byte[1024 * 100];
 						int readLine = 0;
-						File newFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator
+						newFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator
 								+ ".bridera_private_album" + File.separator + "album" + File.separator + oldFile.getName());
-						FileOutputStream fos = new FileOutputStream(newFile);
+						if (newFile.exists()) {// 私密目录里已有同名的文件（来自别的文件夹），名字前加上编号
+							newFile = new File(newFile.getParent(), file_count + "_" + oldFile.getName());
+						}
+						fos = new FileOutputStream(newFile);
 
 						// OPTIONS_GET_SIZE 在此调用后保存该图片的宽高
 						MyBitmapUtil.getBitMapSize(oldFile.getPath());
@@ -200,6 +208,15 @@ public class MorePhotoActivity extends BaseActivity {
 					} catch (IOException e) {
 						e.printStackTrace();
 						Utils.i("出错啦  " + e.toString());
+						failed = true;
+						// 删掉已插入的记录和不完整的副本，原图保留
+						if (newFile != null) {
+							mPhotoDatabase.deletePhotoByPath(newFile.getPath());
+							newFile.delete();
+						}
+					} finally {
+						IoUtils.closeSilently(fis);
+						IoUtils.closeSilently(fos);
 					}
 				}
 				return null;
@@ -225,7 +242,7 @@ public class MorePhotoActivity extends BaseActivity {
 				// 加密照片的服务
 				startService(new Intent(MorePhotoActivity.this, EncryptService.class));
 				dialog.dismiss();
-				Utils.toast(MorePhotoActivity.this, R.string.complete_moving);
+				Utils.toast(MorePhotoActivity.this, failed ? R.string.save_fail : R.string.complete_moving);
 				// 通知上一级页面已添加，逐级关闭选择页面
 				Intent intent = new Intent();
 				intent.putExtra("isadded", true);

@@ -4,10 +4,14 @@ import static cn.bridera.private_album.activity.AlbumActivityTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -79,6 +83,66 @@ public class ChoosePhotoActivityTest {
 		}
 		assertFalse(a.exists() || b.exists());
 		assertEquals(2, ctx.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
+	}
+
+	/** 不同文件夹里同名的两张照片各自移入，互不覆盖 */
+	@Test
+	public void sameNamePhotosKeptApart() throws Exception {
+		FakeMediaStore.install();
+		image("DCIM/Camera/a.jpg");
+		FakeMediaStore.addImage(ctx, new File(ext, "DCIM/Other/a.jpg"), 80, 60, Color.RED);
+		ChoosePhotoActivity c = Robolectric.buildActivity(ChoosePhotoActivity.class).setup().get();
+		AdapterView<?> grid = (AdapterView<?>) c.findViewById(R.id.choose_photo_gridview);
+		waitFor(() -> grid.getCount() > 0);
+		c.findViewById(R.id.button_select).performClick();
+		c.findViewById(R.id.button_complete).performClick();
+		waitFor(c::isFinishing);
+		List<Photo> photos = new PhotoDatabase(ctx).findAllByAlbum(1);
+		assertEquals(2, photos.size());
+		for (Photo p : photos)
+			assertEquals(p.getSize(), new File(p.getPath()).length());
+	}
+
+	/** 一万张以上的相机照片：点完成不越界 */
+	@Test
+	public void overTenThousandPhotos() throws Exception {
+		FakeMediaStore.install();
+		ContentValues[] rows = new ContentValues[10001];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = new ContentValues();
+			rows[i].put(Media.DATA, ext + "/DCIM/" + i + ".jpg");
+		}
+		ctx.getContentResolver().bulkInsert(Media.EXTERNAL_CONTENT_URI, rows);
+		ChoosePhotoActivity c = Robolectric.buildActivity(ChoosePhotoActivity.class).setup().get();
+		AdapterView<?> grid = (AdapterView<?>) c.findViewById(R.id.choose_photo_gridview);
+		for (int i = 0; i < 10 && grid.getCount() == 0; i++)
+			waitFor(() -> grid.getCount() > 0);// 逐条查重，要等一会
+		assertEquals(10001, grid.getCount());
+		c.findViewById(R.id.button_complete).performClick();
+		assertEquals(c.getString(R.string.select_no_photos), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** 媒体库：列出文件夹名之后，Gone 文件夹的图片被删掉 */
+	public static class Racing extends FakeMediaStore {
+		@Override
+		public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
+			Cursor c = super.query(uri, p, sel, args, order);
+			if (sel == null && c.getCount() > 0)
+				delete(uri, "bucket_display_name = 'Gone'", null);
+			return c;
+		}
+	}
+
+	/** 更多图片：文件夹在两次查询之间被清空时不列出，其余照常 */
+	@Test
+	public void moreFoldersSkipEmptied() throws Exception {
+		Robolectric.setupContentProvider(Racing.class, MediaStore.AUTHORITY);
+		image("DCIM/Camera/a.jpg");
+		image("DCIM/Gone/b.jpg");
+		ChooseMorePhotoActivity m = Robolectric.buildActivity(ChooseMorePhotoActivity.class).setup().get();
+		AdapterView<?> list = (AdapterView<?>) m.findViewById(R.id.choose_more_photo_folder_listview);
+		waitFor(() -> list.getCount() > 0);
+		assertEquals(1, list.getCount());
 	}
 
 	/** 更多图片：按文件夹列出，点文件夹打开 MorePhotoActivity 并带上其图片 */

@@ -82,5 +82,17 @@ public class MorePhotoActivityTest {
 		c.moveToFirst();
 		assertEquals(paths.get(2), c.getString(0));
 		c.close();
+
+		// 别的文件夹里同名的照片另存一个文件，不覆盖已移入的 a.jpg
+		File other = new File(ext, "Pictures/a.jpg");
+		FakeMediaStore.addImage(ctx, other, 80, 60, Color.RED);
+		paths = new ArrayList<String>(List.of(other.getPath()));
+		a = Robolectric.buildActivity(MorePhotoActivity.class, in.putStringArrayListExtra("path", paths)).setup().get();
+		a.findViewById(R.id.button_select).performClick();
+		a.findViewById(R.id.button_complete).performClick();
+		AlbumActivityTest.waitFor(a::isFinishing);
+		assertEquals(sizeA, new File(dir, "a.jpg").length());
+		for (Photo p : db.findAllByAlbum(3))
+			assertEquals(p.getSize(), new File(p.getPath()).length());
 	}
 }
