@@ -112,7 +112,6 @@ public class ChooseVideoActivity extends BaseActivity {
 						Cursor tempCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, tempProjection, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + "=?", new String[] { name }, null);
 						if (tempCursor != null) {
 							mImageFolder.path = name;
-							mImageFolder.pisNum = tempCursor.getCount();
 							while (tempCursor.moveToNext()) {
 								String path = tempCursor.getString(tempCursor.getColumnIndex(MediaStore.Video.Media.DATA));
 								// 去除私密相册中已有的文件
@@ -120,9 +119,12 @@ public class ChooseVideoActivity extends BaseActivity {
 									mImageFolder.filePathes.add(path);
 								}
 							}
+							mImageFolder.pisNum = mImageFolder.filePathes.size();// 只数列出的视频
 							tempCursor.close();
 						}
-						tmpList.add(mImageFolder);
+						if (!mImageFolder.filePathes.isEmpty()) {// 没有可添加的视频时不列出该目录
+							tmpList.add(mImageFolder);
+						}
 					}
 					cursor.close();
 					return tmpList;

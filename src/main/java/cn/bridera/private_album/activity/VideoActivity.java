@@ -24,6 +24,7 @@ import cn.bridera.private_album.util.AlbumApplication;
 import cn.bridera.private_album.util.Utils;
 import cn.bridera.private_album.util.bitmap.MyBitmapUtil;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.tendcloud.tenddata.TCAgent;
 
 import java.io.File;
@@ -62,7 +63,7 @@ public class VideoActivity extends BaseActivity {
 		mImageList = intent.getStringArrayListExtra("path");
 		album = intent.getIntExtra("album", 1);
 
-		selected = new boolean[10000];
+		selected = new boolean[mImageList.size()];
 
 		mGridView = (GridView) findViewById(R.id.video_gridview);
 		app = (AlbumApplication) getApplication();
@@ -155,6 +156,7 @@ public class VideoActivity extends BaseActivity {
 		dialog.show();
 
 		new AsyncTask<Void, String, Integer>() {
+			private boolean failed;// 有视频没能移入
 
 			@Override
 			protected Integer doInBackground(Void... params) {
@@ -163,12 +165,13 @@ public class VideoActivity extends BaseActivity {
 				int max_number = mPhotoDatabase.findMaxNumber();
 				for (int i = 0; i < num; i++) {
 					max_number++;// 每次执行将照片的最大编号加一
+					FileInputStream fis = null;
+					FileOutputStream fos = null;
+					File new_file = null;
 					try {
 						File origin_file = new File(mSelectedImageList.get(i));
 
-						FileInputStream fis = new FileInputStream(origin_file);
-						FileOutputStream fos = null;
-						File new_file = null;
+						fis = new FileInputStream(origin_file);
 						byte[] bt = new byte[1024 * 100];// 作为字节流
 						int n = 0;
 						String path = null;
@@ -187,12 +190,18 @@ public class VideoActivity extends BaseActivity {
 									Video.Thumbnails.VIDEO_ID + "=?", new String[] { id + "" }, null);
 							if (cursor != null && cursor.moveToFirst()) {
 								path = cursor.getString(cursor.getColumnIndex(Video.Thumbnails.DATA));
+							}
+							if (cursor != null) {
 								cursor.close();
 							}
+						}
+						if (video_cursor != null) {
 							video_cursor.close();
 						}
 						if (path != null) {
 							MyBitmapUtil.getBitMapSize(path);
+						} else {// 没有缩略图时尺寸记为0，不沿用上一个文件的尺寸
+							MyBitmapUtil.OPTIONS_GET_SIZE.outHeight = MyBitmapUtil.OPTIONS_GET_SIZE.outWidth = 0;
 						}
 						// 获取视频的id、拍摄时间、修改时间、纬度、经度
 						Cursor cursor = VideoActivity.this.getContentResolver().query(
@@ -211,7 +220,8 @@ public class VideoActivity extends BaseActivity {
 							modify_time = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED)) * 1000;
 							latitude = cursor.getDouble(cursor.getColumnIndex(MediaStore.Video.Media.LATITUDE));
 							longitude = cursor.getDouble(cursor.getColumnIndex(MediaStore.Video.Media.LONGITUDE));
-
+						}
+						if (cursor != null) {
 							cursor.close();
 						}
 
@@ -223,6 +233,8 @@ public class VideoActivity extends BaseActivity {
 						String thumbnail = null;
 						if (cursor1 != null && cursor1.moveToFirst()) {
 							thumbnail = cursor1.getString(cursor1.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
+						}
+						if (cursor1 != null) {
 							cursor1.close();
 						}
 
@@ -234,6 +246,9 @@ public class VideoActivity extends BaseActivity {
 							new_file = new File(Environment.getExternalStorageDirectory().getPath() + File.separator
 									+ ".bridera_private_album" + File.separator + "album" + File.separator
 									+ origin_file.getName());
+							if (new_file.exists()) {// 私密目录里已有同名的文件（来自别的文件夹），名字前加上编号
+								new_file = new File(new_file.getParent(), max_number + "_" + origin_file.getName());
+							}
 							fos = new FileOutputStream(new_file);
 							mPhotoDatabase.insertPhoto(new_file.getPath(), origin_file.getPath(), album, Calendar
 									.getInstance().getTimeInMillis(), create_time, modify_time,
@@ -266,6 +281,15 @@ public class VideoActivity extends BaseActivity {
 					} catch (IOException e) {
 						Utils.i("异常" + e.toString());
 						e.printStackTrace();
+						failed = true;
+						// 删掉已插入的记录和不完整的副本，原视频保留
+						if (new_file != null) {
+							mPhotoDatabase.deletePhotoByPath(new_file.getPath());
+							new_file.delete();
+						}
+					} finally {
+						IoUtils.closeSilently(fis);
+						IoUtils.closeSilently(fos);
 					}
 				}
 				return count;// 返回重复的视频个数
@@ -299,7 +323,7 @@ public class VideoActivity extends BaseActivity {
 				startService(service1);
 
 				dialog.dismiss();
-				Utils.toast(VideoActivity.this, R.string.complete_moving);
+				Utils.toast(VideoActivity.this, failed ? R.string.save_fail : R.string.complete_moving);
 
 				new Thread(new Runnable() {
 

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import cn.bridera.private_album.FakeMediaStore;
@@ -81,5 +82,25 @@ public class VideoActivityTest {
 		addAll(in);
 		assertTrue(ShadowToast.showedToast(ctx.getString(R.string.repeat_pictures)));
 		assertEquals(2, new PhotoDatabase(ctx).findAllByAlbum(2).size());
+	}
+
+	/** 不同文件夹里同名的两个视频各自复制，互不覆盖 */
+	@Test
+	public void sameNameVideosKeptApart() throws Exception {
+		FakeMediaStore.install();
+		ArrayList<String> paths = new ArrayList<String>();
+		for (String d : new String[] { "DCIM/a", "DCIM/b" }) {
+			File f = new File(Environment.getExternalStorageDirectory(), d + "/v.mp4");
+			f.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(f);
+			out.write(new byte[100 + paths.size()]);
+			out.close();
+			paths.add(f.getPath());
+		}
+		addAll(new Intent(ctx, VideoActivity.class).putStringArrayListExtra("path", paths).putExtra("album", 2));
+		List<Photo> rows = new PhotoDatabase(ctx).findAllByAlbum(2);
+		assertEquals(2, rows.size());
+		for (Photo p : rows)
+			assertEquals(p.getSize(), new File(p.getPath()).length());
 	}
 }
