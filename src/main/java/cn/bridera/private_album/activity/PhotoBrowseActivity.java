@@ -39,6 +39,7 @@ import cn.bridera.private_album.util.Utils;
 import cn.bridera.private_album.view.PhotoViewPager;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.tendcloud.tenddata.TCAgent;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeConfig;
@@ -486,6 +487,8 @@ public class PhotoBrowseActivity extends Activity {
 		File newFile = new File(photo.getOldPath());
 
 		if (restore_photo) {
+			FileInputStream fis = null;
+			FileOutputStream fos = null;
 			try {
 				// Creates the parent folder of the old path, so that the FileOutputStream can
 				// create the file.
@@ -495,8 +498,8 @@ public class PhotoBrowseActivity extends Activity {
 					dir.mkdirs();
 				}
 
-				FileInputStream fis = new FileInputStream(oldFile);
-				FileOutputStream fos = new FileOutputStream(newFile);
+				fis = new FileInputStream(oldFile);
+				fos = new FileOutputStream(newFile);
 
 				int a;
 				// Copies in 102400-byte chunks until read returns -1.
@@ -520,6 +523,9 @@ public class PhotoBrowseActivity extends Activity {
 				// 复制失败：记录、文件和这一页都留着
 				Utils.toast(this, R.string.restore_fail);
 				return;
+			} finally {
+				IoUtils.closeSilently(fis);
+				IoUtils.closeSilently(fos);
 			}
 		} else {
 			oldFile.delete();

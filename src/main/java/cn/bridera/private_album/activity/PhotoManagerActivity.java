@@ -27,6 +27,7 @@ import cn.bridera.private_album.domian.Photo;
 import cn.bridera.private_album.util.AlbumApplication;
 import cn.bridera.private_album.util.Utils;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.tendcloud.tenddata.TCAgent;
 
 import java.io.File;
@@ -318,6 +319,8 @@ public class PhotoManagerActivity extends BaseActivity {
 					// The database row is removed once the file work is done. A failed copy leaves
 					// the photo in the album.
 					if(export){
+						FileInputStream fis = null;
+						FileOutputStream fos = null;
 						try {
 							File newFile = new File(mSelectedPhotoOldPathList.get(i));
 							// The parent directory of the restore path is everything before the
@@ -327,8 +330,8 @@ public class PhotoManagerActivity extends BaseActivity {
 							if(!dir.exists()){
 								dir.mkdirs();
 							}
-							FileInputStream fis = new FileInputStream(oldFile);
-							FileOutputStream fos = new FileOutputStream(newFile);
+							fis = new FileInputStream(oldFile);
+							fos = new FileOutputStream(newFile);
 							byte[] bt = new byte[100 * 1024];
 							int readLine = 0;
 							while((readLine = fis.read(bt)) != -1){
@@ -361,6 +364,9 @@ public class PhotoManagerActivity extends BaseActivity {
 						} catch (Exception e) {
 							e.printStackTrace();
 							failed = true;
+						} finally {
+							IoUtils.closeSilently(fis);
+							IoUtils.closeSilently(fos);
 						}
 					}else{
 						String file_name = oldFile.getName();

@@ -11,6 +11,7 @@ import cn.bridera.private_album.R;
 import cn.bridera.private_album.adapter.BackgroundAdapter;
 import cn.bridera.private_album.util.Utils;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.tendcloud.tenddata.TCAgent;
 
 import java.io.File;
@@ -106,22 +107,25 @@ public class RecommandBackgroundActivity extends BaseActivity {
 				if (!Utils.isSDCardExit()) {
 					return false;
 				}
+				HttpURLConnection conn = null;
+				InputStream inStream = null;
+				FileOutputStream fos = null;
 				try {
 					URL url = new URL(imageUrl);
-					HttpURLConnection conn = (HttpURLConnection) url
+					conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setConnectTimeout(5000);
 					// Only HTTP 200 writes a file. Any other code, or an exception, reports
 					// failure.
 					if (conn.getResponseCode() == 200) {
-						InputStream inStream = conn.getInputStream();
+						inStream = conn.getInputStream();
 
 						String imageName = imageUrl.substring(imageUrl
 								.lastIndexOf("/") + 1);
 						File dir = new File(Utils.BG_DIR);
 						dir.mkdirs();
 						File file = new File(dir, imageName);
-						FileOutputStream fos = new FileOutputStream(file);
+						fos = new FileOutputStream(file);
 						byte[] buffer = new byte[400000];
 						int count = 0;
 						// Copies until read returns -1, up to 400000 bytes per read.
@@ -137,6 +141,12 @@ public class RecommandBackgroundActivity extends BaseActivity {
 					e.printStackTrace();
 					// 下载中断时删掉半截的文件，下次点这一行会重新下载
 					new File(Utils.BG_DIR, imageUrl.substring(imageUrl.lastIndexOf("/") + 1)).delete();
+				} finally {
+					IoUtils.closeSilently(inStream);
+					IoUtils.closeSilently(fos);
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 				return false;
 			}

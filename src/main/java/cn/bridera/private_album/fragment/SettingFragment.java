@@ -33,6 +33,8 @@ import cn.bridera.private_album.service.EncryptService;
 import cn.bridera.private_album.util.Utils;
 import cn.bridera.private_album.view.CornerListView;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -247,6 +249,8 @@ public class SettingFragment extends Fragment {
 
 				for (int i = 0; i < count; i++) {
 					File oldFile = new File(list.get(i).getPath());
+					FileInputStream fis = null;
+					FileOutputStream fos = null;
 
 					try {
 						File newFile = new File(list.get(i).getOldPath());
@@ -259,8 +263,8 @@ public class SettingFragment extends Fragment {
 							dir.mkdirs();
 						}
 
-						FileInputStream fis = new FileInputStream(oldFile);
-						FileOutputStream fos = new FileOutputStream(newFile);
+						fis = new FileInputStream(oldFile);
+						fos = new FileOutputStream(newFile);
 
 						// 100 KB copy buffer.
 						byte[] bt = new byte[1024 * 100];
@@ -301,6 +305,9 @@ public class SettingFragment extends Fragment {
 					} catch (Exception e) {
 						e.printStackTrace();
 						failed = true;
+					} finally {
+						IoUtils.closeSilently(fis);
+						IoUtils.closeSilently(fos);
 					}
 				}
 				// False when a copy failed; those photos stay in the album.
