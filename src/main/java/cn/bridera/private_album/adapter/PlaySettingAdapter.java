@@ -119,6 +119,7 @@ public class PlaySettingAdapter extends BaseAdapter {
 		if (items[position].equals(context.getString(R.string.play_setting_loop))) {
 			cb.setVisibility(View.VISIBLE);
 			// Only a stored value of 1 counts as looping.
+			cb.setOnCheckedChangeListener(null);
 			cb.setChecked(isloop == 1 ? true : false);
 			cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override

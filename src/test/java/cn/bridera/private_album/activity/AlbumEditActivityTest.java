@@ -31,6 +31,7 @@ import java.io.File;
 
 import cn.bridera.private_album.FakeMediaStore;
 import cn.bridera.private_album.R;
+import cn.bridera.private_album.adapter.PlaySettingAdapter;
 import cn.bridera.private_album.database.AlbumDatabase;
 import cn.bridera.private_album.database.PhotoDatabase;
 import cn.bridera.private_album.domian.Album;
@@ -141,6 +142,11 @@ public class AlbumEditActivityTest {
 		pc.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(play.getString(R.string.music_simplelove), row(list, 0));
+		// 换成另一相册（循环）后重绑循环行，不写相册 3
+		albums.updateIsloop(1, 1);
+		((PlaySettingAdapter) list.getAdapter()).setAlbum(albums.findAlbumById(1));
+		list.getAdapter().getView(2, list.getChildAt(2), list);
+		assertEquals(0, albums.findAlbumById(3).getIsloop());
 	}
 
 	/** 删除：确认后相册及其照片记录都不在了 */
