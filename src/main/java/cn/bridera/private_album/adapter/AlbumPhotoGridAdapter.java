@@ -98,11 +98,11 @@ public class AlbumPhotoGridAdapter extends BaseAdapter {
 					if (thumbCursor != null) {
 						if (thumbCursor.moveToFirst()) {
 							path = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
-							thumbCursor.close();
 						}
+						thumbCursor.close();
 					}
-					cursor.close();
 				}
+				cursor.close();
 			}
 			// Thumbnail fallback order: the MediaStore thumbnail file, then a frame decoded from
 			// the old path, then a frame decoded from the current path.

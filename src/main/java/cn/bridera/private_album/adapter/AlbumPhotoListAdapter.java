@@ -143,11 +143,11 @@ public class AlbumPhotoListAdapter extends BaseAdapter {
 					if (thumbCursor != null) {
 						if (thumbCursor.moveToFirst()) {
 							path = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
-							thumbCursor.close();
 						}
+						thumbCursor.close();
 					}
-					cursor.close();
 				}
+				cursor.close();
 			}
 			File videoOldTbFile = new File(list.get(position).getOldPath());
 			if (!TextUtils.isEmpty(path) && new File(path).exists()) {

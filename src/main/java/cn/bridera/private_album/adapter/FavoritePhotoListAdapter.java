@@ -155,8 +155,12 @@ public class FavoritePhotoListAdapter extends BaseAdapter {
 				if (thumbCursor != null && thumbCursor.moveToFirst()) {
 					videoPath = thumbCursor.getString(thumbCursor
 							.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
+				}
+				if (thumbCursor != null) {
 					thumbCursor.close();
 				}
+			}
+			if (c != null) {
 				c.close();
 			}
 			File videoOldTbFile = new File(list.get(position).getOldPath());

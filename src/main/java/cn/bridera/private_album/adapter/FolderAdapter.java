@@ -109,8 +109,12 @@ public class FolderAdapter extends BaseAdapter {
 				if (thumbCursor != null && thumbCursor.moveToFirst()) {
 					videoPath = thumbCursor.getString(thumbCursor
 							.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
+				}
+				if (thumbCursor != null) {
 					thumbCursor.close();
 				}
+			}
+			if (c != null) {
 				c.close();
 			}
 			if (!TextUtils.isEmpty(videoPath) && new File(videoPath).exists()) {

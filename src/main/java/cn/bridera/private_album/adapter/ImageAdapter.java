@@ -156,8 +156,12 @@ public class ImageAdapter extends BaseAdapter {
 				if (thumbCursor != null && thumbCursor.moveToFirst()) {
 					videoPath = thumbCursor.getString(thumbCursor
 							.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
+				}
+				if (thumbCursor != null) {
 					thumbCursor.close();
 				}
+			}
+			if (c != null) {
 				c.close();
 			}
 			if (!TextUtils.isEmpty(videoPath) && new File(videoPath).exists()) {
