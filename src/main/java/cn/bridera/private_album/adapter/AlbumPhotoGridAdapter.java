@@ -81,6 +81,7 @@ public class AlbumPhotoGridAdapter extends BaseAdapter {
 			break;
 		case 1:
 			viewHolder.video.setVisibility(View.VISIBLE);
+			Picasso.with(context).cancelRequest(viewHolder.iv);
 			// Look up the system thumbnail of the video by its original path
 			String[] proj = { MediaStore.Video.Media._ID };
 			// Finds the MediaStore id of the video stored at its old path. The thumbnail table is

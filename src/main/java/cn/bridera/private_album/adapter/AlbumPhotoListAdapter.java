@@ -128,6 +128,7 @@ public class AlbumPhotoListAdapter extends BaseAdapter {
 		case 1:
 			Utils.i("视频");
 			viewHolder.video.setVisibility(View.VISIBLE);
+			Picasso.with(context).cancelRequest(viewHolder.iv);
 			// Look up the system thumbnail of the video by its original path
 			String[] proj = { MediaStore.Video.Media._ID };
 			Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj,

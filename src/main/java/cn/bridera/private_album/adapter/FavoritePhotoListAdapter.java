@@ -131,6 +131,7 @@ public class FavoritePhotoListAdapter extends BaseAdapter {
 			break;
 		case 1:// VIDEO
 			viewHolder.video.setVisibility(View.VISIBLE);
+			Picasso.with(context).cancelRequest(viewHolder.iv);
 			// Looks up the MediaStore row for oldPath, then its thumbnail file. If that fails, it
 			// builds a thumbnail from oldPath if that file exists, otherwise from path.
 			String videoPath = null;

@@ -98,6 +98,7 @@ public class PhotoAdapter extends BaseDynamicGridAdapter {
 			break;
 		case 1:
 			viewHolder.video.setVisibility(View.VISIBLE);
+			Picasso.with(context).cancelRequest(viewHolder.iv);
 			String videoPath = null;
 			// 获取缩略图
 			// 先获取video->id，通过id获取缩略图

@@ -96,6 +96,7 @@ public class PlaceAdapter extends BaseAdapter implements
 
 		case 1:
 			viewHolder.video.setVisibility(View.VISIBLE);
+			Picasso.with(context).cancelRequest(viewHolder.iv);
 
 			// 查找视频缩略图
 			String[] queryStr = { MediaStore.Video.Media._ID };

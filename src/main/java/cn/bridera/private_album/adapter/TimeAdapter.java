@@ -100,6 +100,7 @@ public class TimeAdapter extends BaseAdapter implements
 
 		case 1:
 			viewHolder.video.setVisibility(View.VISIBLE);
+			Picasso.with(context).cancelRequest(viewHolder.iv);
 
 			// 查找视频缩略图
 			String[] queryStr = { MediaStore.Video.Media._ID };

@@ -10,13 +10,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+
+import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import cn.bridera.private_album.FakeMediaStore;
@@ -88,6 +94,40 @@ public class AlbumActivityTest {
 		assertEquals(View.GONE, grid.getAdapter().getView(1, null, grid).findViewById(R.id.image_list_video).getVisibility());
 		a.findViewById(R.id.button_view).performClick();
 		assertTrue(list.isShown());
+	}
+
+	/** 照片格换绑视频后，照片稍后载完也不盖住视频缩略图（此处为空）；id 为格中的 ImageView */
+	public static void toVideo(Adapter a, ViewGroup g, int id) throws InterruptedException {
+		int p = 0, v = 0;
+		for (int i = 0; i < a.getCount(); i++)
+			if (((Photo) a.getItem(i)).getType() == 1) v = i; else p = i;
+		Picasso.with(g.getContext()).invalidate(new File(((Photo) a.getItem(p)).getPath()));
+		View cell = a.getView(p, null, g);
+		a.getView(v, cell, g);
+		ImageView other = (ImageView) a.getView(p, null, g).findViewById(id);
+		// Picasso 把结果攒 200ms 再交给主线程：other 显示后再等几轮
+		for (int i = 0, n = 0; i < 300 && n < 5; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			if (other.getDrawable() != null)
+				n++;
+		}
+		assertNotNull(other.getDrawable());
+		assertNull(((BitmapDrawable) ((ImageView) cell.findViewById(id)).getDrawable()).getBitmap());
+	}
+
+	/** 网格与列表：照片格换绑视频后不被照片盖住 */
+	@Test
+	public void recycledCellToVideo() throws Exception {
+		File jpg = new File(Environment.getExternalStorageDirectory(), "a.jpg");
+		FakeMediaStore.addImage(ctx, jpg, 40, 30, Color.BLUE);
+		db.insertPhoto(jpg.getPath(), jpg.getPath(), 1, 1L, 1L, 1L, 40, 30, 9L, 0, null, 1);
+		db.insertPhoto("/p/v.mp4", "/o/v.mp4", 1, 2L, 1L, 1L, 0, 0, 0L, 1, null, 2);
+		AlbumActivity a = open(1).get();
+		AdapterView<?> g = (AdapterView<?>) a.findViewById(R.id.album_gridview);
+		toVideo(g.getAdapter(), g, R.id.photo_grid_imageview);
+		g = (AdapterView<?>) a.findViewById(R.id.album_listview);
+		toVideo(g.getAdapter(), g, R.id.photo_list_imageview);
 	}
 
 	/** 列表中点收藏：存入数据库并变红，再点取消 */

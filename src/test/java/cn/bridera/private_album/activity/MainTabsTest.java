@@ -124,6 +124,19 @@ public class MainTabsTest {
 		assertEquals("[北京市||, 上海市||, " + main.getString(R.string.no_address_info) + "||]", headers.toString());
 	}
 
+	/** 时间轴与地点：照片格换绑视频后不被照片盖住 */
+	@Test
+	public void recycledCellToVideo() throws Exception {
+		File jpg = new File(Environment.getExternalStorageDirectory(), "t.jpg");
+		jpg.createNewFile();
+		db.insertPhoto(jpg.getPath(), jpg.getPath(), 1, 1L, 1L, 1L, 40, 30, 1L, 0, null, 1);
+		add("v.mp4", 2024, 1, 1, 10, 1);
+		for (int[] t : new int[][] { { R.id.main_tab_time, R.id.main_time_gridview }, { R.id.main_tab_place, R.id.main_place_gridview } }) {
+			StickyGridHeadersGridView g = tab(t[0], t[1], new ArrayList<String>());
+			AlbumActivityTest.toVideo(((StickyGridHeadersBaseAdapterWrapper) g.getAdapter()).getWrappedAdapter(), g, R.id.photo_grid_imageview);
+		}
+	}
+
 	private RecommandBackgroundActivity pick(int row) {
 		RecommandBackgroundActivity a = Robolectric.buildActivity(RecommandBackgroundActivity.class).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.listview);

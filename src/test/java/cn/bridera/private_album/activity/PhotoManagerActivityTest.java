@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.bridera.private_album.R;
 import cn.bridera.private_album.database.AlbumDatabase;
+import cn.bridera.private_album.database.PhotoDatabase;
 import cn.bridera.private_album.domian.Photo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +46,14 @@ public class PhotoManagerActivityTest {
 		a = Robolectric.buildActivity(PhotoManagerActivity.class, in).setup().get();
 		g = (GridView) a.findViewById(R.id.photo_manage_gridview);
 		return list;
+	}
+
+	/** 照片格换绑视频后不被照片盖住 */
+	@Test
+	public void recycledCellToVideo() throws Exception {
+		new PhotoDatabase(RuntimeEnvironment.getApplication()).insertPhoto("/p/v.mp4", "/o/v.mp4", 1, 9L, 1L, 1L, 0, 0, 0L, 1, null, 9);
+		open(1, 0);
+		AlbumActivityTest.toVideo(g.getAdapter(), g, R.id.image_list_imageview);
 	}
 
 	void click(int id) {

@@ -14,9 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.List;
 
 import cn.bridera.private_album.R;
+import cn.bridera.private_album.activity.AlbumActivityTest;
 import cn.bridera.private_album.activity.MainActivity;
 import cn.bridera.private_album.activity.PhotoBrowseActivity;
 import cn.bridera.private_album.database.PhotoDatabase;
@@ -82,5 +84,22 @@ public class FavoriteFragmentTest {
 		assertEquals(1, grid.getChildCount());
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		assertBrowse(1, 1);
+	}
+
+	/** 列表中照片行换绑视频后不被照片盖住 */
+	@Test
+	public void recycledRowToVideo() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		PhotoDatabase db = new PhotoDatabase(main);
+		File jpg = new File(main.getFilesDir(), "f.jpg");
+		jpg.createNewFile();
+		db.insertPhoto(jpg.getPath(), jpg.getPath(), 1, 1L, 1L, 1L, 40, 30, 1L, 0, null, 1);
+		db.insertPhoto("/p/v.mp4", "/o/v.mp4", 1, 2L, 1L, 1L, 0, 0, 0L, 1, null, 2);
+		db.updatePhotoFavorite(1, 1);
+		db.updatePhotoFavorite(2, 1);
+		main.findViewById(R.id.main_tab_favorite).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView l = (ListView) main.findViewById(R.id.fragment_favorite_listview);
+		AlbumActivityTest.toVideo(l.getAdapter(), l, R.id.photo_list_imageview);
 	}
 }
