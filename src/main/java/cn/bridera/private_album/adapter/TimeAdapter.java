@@ -207,6 +207,8 @@ public class TimeAdapter extends BaseAdapter implements
 				viewHolder.tv1.setText(Utils.getM_D_Y(context).format(
 						calendar.getTime()));
 			}
+			viewHolder.tv2.setText("");
+			viewHolder.tv3.setText("");
 		} else {
 			// Each entry is split on "|" and needs at least three parts. The third part is trimmed
 			// before display.
