@@ -81,6 +81,7 @@ public class AlbumPhotoGridAdapter extends BaseAdapter {
 			break;
 		case 1:
 			viewHolder.video.setVisibility(View.VISIBLE);
+			Picasso.with(context).cancelRequest(viewHolder.iv);
 			// Look up the system thumbnail of the video by its original path
 			String[] proj = { MediaStore.Video.Media._ID };
 			// Finds the MediaStore id of the video stored at its old path. The thumbnail table is
@@ -98,11 +99,11 @@ public class AlbumPhotoGridAdapter extends BaseAdapter {
 					if (thumbCursor != null) {
 						if (thumbCursor.moveToFirst()) {
 							path = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
-							thumbCursor.close();
 						}
+						thumbCursor.close();
 					}
-					cursor.close();
 				}
+				cursor.close();
 			}
 			// Thumbnail fallback order: the MediaStore thumbnail file, then a frame decoded from
 			// the old path, then a frame decoded from the current path.

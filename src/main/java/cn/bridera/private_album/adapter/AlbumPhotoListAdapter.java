@@ -128,6 +128,7 @@ public class AlbumPhotoListAdapter extends BaseAdapter {
 		case 1:
 			Utils.i("视频");
 			viewHolder.video.setVisibility(View.VISIBLE);
+			Picasso.with(context).cancelRequest(viewHolder.iv);
 			// Look up the system thumbnail of the video by its original path
 			String[] proj = { MediaStore.Video.Media._ID };
 			Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj,
@@ -143,11 +144,11 @@ public class AlbumPhotoListAdapter extends BaseAdapter {
 					if (thumbCursor != null) {
 						if (thumbCursor.moveToFirst()) {
 							path = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
-							thumbCursor.close();
 						}
+						thumbCursor.close();
 					}
-					cursor.close();
 				}
+				cursor.close();
 			}
 			File videoOldTbFile = new File(list.get(position).getOldPath());
 			if (!TextUtils.isEmpty(path) && new File(path).exists()) {

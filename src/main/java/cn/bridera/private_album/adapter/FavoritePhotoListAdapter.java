@@ -131,6 +131,7 @@ public class FavoritePhotoListAdapter extends BaseAdapter {
 			break;
 		case 1:// VIDEO
 			viewHolder.video.setVisibility(View.VISIBLE);
+			Picasso.with(context).cancelRequest(viewHolder.iv);
 			// Looks up the MediaStore row for oldPath, then its thumbnail file. If that fails, it
 			// builds a thumbnail from oldPath if that file exists, otherwise from path.
 			String videoPath = null;
@@ -155,8 +156,12 @@ public class FavoritePhotoListAdapter extends BaseAdapter {
 				if (thumbCursor != null && thumbCursor.moveToFirst()) {
 					videoPath = thumbCursor.getString(thumbCursor
 							.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
+				}
+				if (thumbCursor != null) {
 					thumbCursor.close();
 				}
+			}
+			if (c != null) {
 				c.close();
 			}
 			File videoOldTbFile = new File(list.get(position).getOldPath());

@@ -102,11 +102,9 @@ public class PlaySettingAdapter extends BaseAdapter {
 				content.setText(context.getString(R.string.music_morningfog));
 			} else {
 				// Any other music value is shown as its file name without extension, e.g.
-				// "/sdcard/music/song.mp3" shows "song". The value must contain a "." after its
-				// last separator, or the range is invalid.
-				content.setText(music.subSequence(
-						music.lastIndexOf(File.separator) + 1,
-						music.lastIndexOf(".")));
+				// "/sdcard/music/song.mp3" shows "song"; a name with no dot is shown whole.
+				String name = music.substring(music.lastIndexOf(File.separator) + 1);
+				content.setText(name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name);
 				Utils.i("music " + music);
 			}
 		}
@@ -119,6 +117,7 @@ public class PlaySettingAdapter extends BaseAdapter {
 		if (items[position].equals(context.getString(R.string.play_setting_loop))) {
 			cb.setVisibility(View.VISIBLE);
 			// Only a stored value of 1 counts as looping.
+			cb.setOnCheckedChangeListener(null);
 			cb.setChecked(isloop == 1 ? true : false);
 			cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override

@@ -33,6 +33,7 @@ import java.io.File;
 
 import cn.bridera.private_album.FakeMediaStore;
 import cn.bridera.private_album.R;
+import cn.bridera.private_album.adapter.PlaySettingAdapter;
 import cn.bridera.private_album.database.AlbumDatabase;
 import cn.bridera.private_album.database.PhotoDatabase;
 import cn.bridera.private_album.domian.Album;
@@ -143,6 +144,11 @@ public class AlbumEditActivityTest {
 		pc.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(play.getString(R.string.music_simplelove), row(list, 0));
+		// 换成另一相册（循环）后重绑循环行，不写相册 3
+		albums.updateIsloop(1, 1);
+		((PlaySettingAdapter) list.getAdapter()).setAlbum(albums.findAlbumById(1));
+		list.getAdapter().getView(2, list.getChildAt(2), list);
+		assertEquals(0, albums.findAlbumById(3).getIsloop());
 	}
 
 	/** 删除：确认后相册及其照片记录都不在了 */
@@ -162,7 +168,7 @@ public class AlbumEditActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
-	/** 音乐：媒体库里没有扩展名的歌也列出；用外部歌的相册切到内部不选就完成，音乐不变 */
+	/** 音乐：媒体库里没有扩展名的歌也列出，选中后播放设置显示其名；用外部歌的相册切到内部不选就完成，音乐不变 */
 	@Test
 	public void musicFromMediaStore() {
 		FakeMediaStore.install();
@@ -179,5 +185,8 @@ public class AlbumEditActivityTest {
 		music.findViewById(R.id.button_source).performClick();
 		music.findViewById(R.id.button_complete).performClick();
 		assertEquals("/sdcard/Music/a.mp3", albums.findAlbumById(3).getMusic());
+		albums.updateAlbumMusic(3, "/sdcard/Music/song");
+		ListView list = (ListView) open(edit(3), R.id.album_edit_play_setting, PlaySettingActivity.class).get().findViewById(R.id.play_setting_listview);
+		assertEquals("song", row(list, 0));
 	}
 }
