@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v4.view.PagerAdapter;
@@ -785,7 +784,8 @@ public class PhotoBrowseActivity extends Activity {
 	}
 
 	private File getTempFile() {
-		File file = new File(Environment.getExternalStorageDirectory(), TEMP_PHOTO_PATH);
+		// 裁剪出的墙纸放在这张照片所在的私密目录里，不写到公共存储
+		File file = new File(new File(pathList.get(index).getPath()).getParentFile(), TEMP_PHOTO_PATH);
 		return file;
 	}
 	

@@ -237,13 +237,15 @@ public class PhotoBrowseActivityTest {
 	@Test
 	@Config(shadows = Wallpaper.class)
 	public void wallpaperCropsThenSets() throws Exception {
-		PhotoBrowseActivity a = open(addPhotos(1, 1), 0);
+		ArrayList<Photo> list = addPhotos(1, 1);
+		PhotoBrowseActivity a = open(list, 0);
 		export(4);
 		Intent crop = shadowOf(a).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(6, crop.getIntExtra("aspectX", 0));
 		assertEquals(5, crop.getIntExtra("aspectY", 0));
 		Uri out = crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		assertEquals(new File(list.get(0).getPath()).getParent(), new File(out.getPath()).getParent()); // 不写到公共存储
 		FileOutputStream f = new FileOutputStream(out.getPath());
 		Bitmap.createBitmap(96, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
 		f.close();
