@@ -279,8 +279,8 @@ public class SettingFragment extends Fragment {
 							// The percentage is written bytes against source bytes, for example
 							// 512000 of 1024000 gives 50. An empty source never reaches this line,
 							// because the first read returns -1.
-							String item_progress = (100 * (long) newFile.length()) / (long) oldFile.length() + "";
-							String item_progress_text = 100 * (long) newFile.length() / (long) oldFile.length() + "%";
+							String item_progress = (100 * newFile.length()) / oldFile.length() + "";
+							String item_progress_text = 100 * newFile.length() / oldFile.length() + "%";
 							String item_progress_size = newFile.length() / 1024 + "kb/" + oldFile.length() / 1024 + "kb";
 							// Counts only files finished before this one, for example i=3 and
 							// count=8 give 37. With count 0 the loop never runs.
