@@ -75,8 +75,7 @@ public class CoverSettingActivity extends BaseActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				int item = position;
-				selected = item;
+				selected = position;
 				mAdapter.setSelected(selected);
 				mAdapter.notifyDataSetChanged();
 			}
