@@ -55,7 +55,7 @@ public class PasswordHintActivity extends Activity {
 				// control back to the caller.
 				editor.commit();
 				Intent data = new Intent();
-				setResult(1302, data);
+				setResult(GestureEditActivity.PASSWORD_HINT, data);
 				finish();
 			}
 			break;
