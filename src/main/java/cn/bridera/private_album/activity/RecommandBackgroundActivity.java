@@ -117,7 +117,7 @@ public class RecommandBackgroundActivity extends BaseActivity {
 					conn.setConnectTimeout(5000);
 					// Only HTTP 200 writes a file. Any other code, or an exception, reports
 					// failure.
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						inStream = conn.getInputStream();
 
 						String imageName = imageUrl.substring(imageUrl
