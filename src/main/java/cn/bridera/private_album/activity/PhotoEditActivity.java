@@ -222,8 +222,7 @@ public class PhotoEditActivity extends Activity {
 	 * @return
 	 */
 	private File getTempFile() {
-		File file = new File(new File(imagePath).getParentFile(), TEMP_PHOTO_FILE);
-		return file;
+		return new File(new File(imagePath).getParentFile(), TEMP_PHOTO_FILE);
 	}
 
 	/**
