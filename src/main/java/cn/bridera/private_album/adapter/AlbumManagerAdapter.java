@@ -44,8 +44,7 @@ public class AlbumManagerAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		int size =  album_list.size();
-		return size;
+		return album_list.size();
 	}
 
 	@Override
