@@ -231,7 +231,7 @@ public class FavoritePhotoListAdapter extends BaseAdapter {
 		viewHolder.favorite.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Flips 1 to 0 and any other value to 1.
 				mPhotoDatabase.updatePhotoFavorite(
 						list.get(position).getId(),
