@@ -117,7 +117,7 @@ public class PhotoBrowseActivity extends Activity {
 		controller = UMServiceFactory.getUMSocialService("com.umeng.share", RequestType.SOCIAL);
 
 	        	
-		setting = getSharedPreferences("setting", 0);
+		setting = getSharedPreferences("setting", MODE_PRIVATE);
 
 		// 初始化控件
 		mPhotoDatabase = new PhotoDatabase(this);
@@ -548,7 +548,7 @@ public class PhotoBrowseActivity extends Activity {
 
 	private void refreshAlbum(File file) {
 		Uri localUri = Uri.fromFile(file);
-		Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
+		Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
 		sendBroadcast(localIntent);
 	}
 

@@ -122,7 +122,7 @@ public class PhotoColorActivity extends Activity {
                             e.printStackTrace();
                         } finally {
                             Message msg = new Message();
-                            msg.what = 0;
+                            msg.what = UPDATE;
                             mHandler.sendMessage(msg);
                         }
                     }

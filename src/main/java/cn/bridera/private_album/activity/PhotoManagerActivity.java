@@ -61,7 +61,7 @@ public class PhotoManagerActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_photo_manager);
-		setting = getSharedPreferences("setting", 0);
+		setting = getSharedPreferences("setting", MODE_PRIVATE);
 		Intent intent = getIntent();
 		album = (Album) intent.getSerializableExtra("album");
 		position = intent.getIntExtra("position", -1);
