@@ -547,9 +547,9 @@ public class PhotoBrowseActivity extends Activity {
 	}
 
 	private void refreshAlbum(File file) {
-		Uri localUri = Uri.fromFile(file);
-		Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
-		sendBroadcast(localIntent);
+		Uri uri = Uri.fromFile(file);
+		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+		sendBroadcast(intent);
 	}
 
 	@Override
@@ -791,11 +791,11 @@ public class PhotoBrowseActivity extends Activity {
 	
 	// 辗转相除法求最大公约数
 	private int compute(int a, int b) {
-		int few = 1;
+		int remainder = 1;
 		while (b != 0) {
-			few = a % b;
+			remainder = a % b;
 			a = b;
-			b = few;
+			b = remainder;
 		}
 		return a;
 	}
