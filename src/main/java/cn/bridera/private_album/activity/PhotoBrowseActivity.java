@@ -785,8 +785,7 @@ public class PhotoBrowseActivity extends Activity {
 
 	private File getTempFile() {
 		// 裁剪出的墙纸放在这张照片所在的私密目录里，不写到公共存储
-		File file = new File(new File(pathList.get(index).getPath()).getParentFile(), TEMP_PHOTO_PATH);
-		return file;
+		return new File(new File(pathList.get(index).getPath()).getParentFile(), TEMP_PHOTO_PATH);
 	}
 	
 	// 辗转相除法求最大公约数
