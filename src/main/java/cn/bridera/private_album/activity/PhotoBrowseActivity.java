@@ -117,7 +117,7 @@ public class PhotoBrowseActivity extends Activity {
 		controller = UMServiceFactory.getUMSocialService("com.umeng.share", RequestType.SOCIAL);
 
 	        	
-		setting = getSharedPreferences("setting", 0);
+		setting = getSharedPreferences("setting", MODE_PRIVATE);
 
 		// 初始化控件
 		mPhotoDatabase = new PhotoDatabase(this);
@@ -547,9 +547,9 @@ public class PhotoBrowseActivity extends Activity {
 	}
 
 	private void refreshAlbum(File file) {
-		Uri localUri = Uri.fromFile(file);
-		Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
-		sendBroadcast(localIntent);
+		Uri uri = Uri.fromFile(file);
+		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+		sendBroadcast(intent);
 	}
 
 	@Override
@@ -785,17 +785,16 @@ public class PhotoBrowseActivity extends Activity {
 
 	private File getTempFile() {
 		// 裁剪出的墙纸放在这张照片所在的私密目录里，不写到公共存储
-		File file = new File(new File(pathList.get(index).getPath()).getParentFile(), TEMP_PHOTO_PATH);
-		return file;
+		return new File(new File(pathList.get(index).getPath()).getParentFile(), TEMP_PHOTO_PATH);
 	}
 	
 	// 辗转相除法求最大公约数
 	private int compute(int a, int b) {
-		int few = 1;
+		int remainder = 1;
 		while (b != 0) {
-			few = a % b;
+			remainder = a % b;
 			a = b;
-			b = few;
+			b = remainder;
 		}
 		return a;
 	}
