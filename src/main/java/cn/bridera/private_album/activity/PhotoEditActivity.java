@@ -315,7 +315,7 @@ public class PhotoEditActivity extends Activity {
 					}
 					Intent data = new Intent();
 					data.putExtra("path", path);
-					setResult(10001, data);
+					setResult(PhotoBrowseActivity.PHOTO_EDIT, data);
 
 				} catch (Exception e) {
 					Utils.e("异常 ： " + e.toString());

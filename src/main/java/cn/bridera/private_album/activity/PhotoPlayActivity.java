@@ -143,7 +143,7 @@ public class PhotoPlayActivity extends Activity implements ViewSwitcher.ViewFact
 						mHandler.removeCallbacks(runnable);
 						Intent intent = new Intent();
 						intent.putExtra("index", position-1);
-						setResult(1, intent);
+						setResult(PhotoBrowseActivity.PLAY_INDEX, intent);
 						finish();
 						overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 						return;
@@ -192,7 +192,7 @@ public class PhotoPlayActivity extends Activity implements ViewSwitcher.ViewFact
 					Intent intent = new Intent();
 					// Reports the photo on screen, wrapped into the list range.
 					intent.putExtra("index", position%pathList.size());
-					setResult(1, intent);
+					setResult(PhotoBrowseActivity.PLAY_INDEX, intent);
 					finish();
 					overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 				}
@@ -248,7 +248,7 @@ public class PhotoPlayActivity extends Activity implements ViewSwitcher.ViewFact
 			
 			Intent intent = new Intent();
 			intent.putExtra("index", position%pathList.size());
-			setResult(1, intent);
+			setResult(PhotoBrowseActivity.PLAY_INDEX, intent);
 			finish();
 			overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 		}
